@@ -1,0 +1,264 @@
+import com.siemens.mp.game.ExtendedImage;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class BitmapFont extends TextRenderer {
+  private Image glyphImage;
+  private ExtendedImage glyphPixels;
+  private short[] glyphOffsetX;
+  private short[] glyphOffsetY;
+  private byte[] glyphPreOffset;
+  private byte[] glyphWidth;
+  private byte[] glyphAdvance;
+
+  public BitmapFont(String path, byte codePage, byte caseMode, boolean grayscale) throws Exception {
+    style = 1;
+    this.caseMode = caseMode;
+    this.codePage = codePage;
+    this.grayscale = grayscale;
+    System.gc();
+    glyphOffsetX = new short[256];
+    glyphOffsetY = new short[256];
+    glyphPreOffset = new byte[256];
+    glyphWidth = new byte[256];
+    glyphAdvance = new byte[256];
+    Stream src = Stream.openSource(path);
+    int columnCount = 0;
+    int totalWidth = 200;
+    lineHeight = src.readByte();
+    // A leading -1 marks the extended format with pre/width/post bytes per glyph
+    if (lineHeight == -1) {
+      lineHeight = src.readByte();
+      columnCount = 1;
+      totalWidth = 192;
+    }
+    int glyphX = 0;
+    int glyphY = 0;
+    for (int glyph = 0; glyph < 256; ++glyph) {
+      int pre = 0;
+      int width = 0;
+      int advance = 0;
+      if (columnCount != 0) {
+        pre = src.readByte();
+        width = src.readByte();
+        advance = src.readByte();
+      } else {
+        width = src.readByte();
+      }
+      if (glyphX + width > totalWidth) {
+        glyphX = 0;
+        glyphY += lineHeight;
+      }
+      glyphOffsetX[glyph] = (short)glyphX;
+      glyphOffsetY[glyph] = (short)glyphY;
+      glyphPreOffset[glyph] = (byte)pre;
+      glyphWidth[glyph] = (byte)width;
+      glyphAdvance[glyph] = (byte)(pre + width + advance);
+      glyphX += width;
+    }
+    int imageSize = src.readInt();
+    System.gc();
+    byte[] imageData = new byte[imageSize];
+    src.read(imageData, 0, imageSize);
+    src.close();
+    src = null;
+    System.gc();
+    glyphImage = Image.createImage(imageData, 0, imageSize);
+    glyphPixels = new ExtendedImage(glyphImage);
+    if (grayscale) {
+      invertPixels();
+    }
+    spacing = computeHash(path);
+    byte[] caseTable = null;
+    if (caseMode > 0) {
+      caseTable = TextDecoder.byteTables[caseMode - 1];
+    }
+    byte[] codePageTable = null;
+    if (codePage > 0) {
+      codePageTable = TextDecoder.byteTables[3];
+    }
+    if (caseTable != null || codePageTable != null) {
+      short[] remappedOffsetX = new short[128];
+      short[] remappedOffsetY = new short[128];
+      byte[] remappedPreOffset = new byte[128];
+      byte[] remappedWidth = new byte[128];
+      byte[] remappedAdvance = new byte[128];
+      for (int idx = 0; idx < 128; ++idx) {
+        int mapped = idx;
+        if (caseTable != null) {
+          mapped = FileBrowser.toUnsigned(caseTable[idx]) - 128;
+        }
+        int glyphIndex;
+        if (codePageTable != null && mapped >= 0) {
+          glyphIndex = FileBrowser.toUnsigned(codePageTable[mapped]);
+        } else {
+          glyphIndex = mapped + 128;
+        }
+        remappedOffsetX[idx] = glyphOffsetX[glyphIndex];
+        remappedOffsetY[idx] = glyphOffsetY[glyphIndex];
+        remappedPreOffset[idx] = glyphPreOffset[glyphIndex];
+        remappedWidth[idx] = glyphWidth[glyphIndex];
+        remappedAdvance[idx] = glyphAdvance[glyphIndex];
+      }
+      System.arraycopy(remappedOffsetX, 0, glyphOffsetX, 128, 128);
+      System.arraycopy(remappedOffsetY, 0, glyphOffsetY, 128, 128);
+      System.arraycopy(remappedPreOffset, 0, glyphPreOffset, 128, 128);
+      System.arraycopy(remappedWidth, 0, glyphWidth, 128, 128);
+      System.arraycopy(remappedAdvance, 0, glyphAdvance, 128, 128);
+      // Lowercase letters reuse the uppercase glyphs
+      System.arraycopy(glyphOffsetX, 65, glyphOffsetX, 97, 26);
+      System.arraycopy(glyphOffsetY, 65, glyphOffsetY, 97, 26);
+      System.arraycopy(glyphPreOffset, 65, glyphPreOffset, 97, 26);
+      System.arraycopy(glyphWidth, 65, glyphWidth, 97, 26);
+      System.arraycopy(glyphAdvance, 65, glyphAdvance, 97, 26);
+    }
+  }
+
+  private void invertPixels() {
+    int width = glyphImage.getWidth();
+    int height = glyphImage.getHeight();
+    byte[] pixelData = new byte[(width / 8) * height];
+    glyphPixels.getPixelBytes(pixelData, 0, 0, width, height);
+    for (int index = 0; index < (width / 8) * height; ++index) {
+      pixelData[index] ^= -1;
+    }
+    glyphPixels.setPixels(pixelData, 0, 0, width, height);
+    pixelData = null;
+  }
+
+  @Override
+  public void drawText(Graphics graphics, int x, int y, String text) {
+    for (int idx = 0; idx < text.length(); ++idx) {
+      char ch = text.charAt(idx);
+      if (ch > 255) {
+        ch = 0;
+      }
+      if (glyphWidth[ch] == 0) {
+        continue;
+      }
+      if (x + glyphWidth[ch] >= 0) {
+        graphics.setClip(x, y, glyphWidth[ch], lineHeight);
+        graphics.drawImage(glyphImage, x - glyphOffsetX[ch], y - glyphOffsetY[ch], 16 | 4);
+      }
+      x += glyphWidth[ch];
+    }
+  }
+
+  @Override
+  public void drawBytes(Graphics graphics, int x, int y, byte[] bytes, int offset, int length, boolean reversed) {
+    int start;
+    int end;
+    int step;
+    if (reversed) {
+      start = offset + length - 1;
+      end = -1;
+      step = -1;
+    } else {
+      start = offset;
+      end = offset + length;
+      step = 1;
+    }
+    int baseX = x;
+    boolean hasSpecial = false;
+    for (int idx = start; idx != end; idx += step) {
+      int glyph = bytes[idx];
+      if (glyph < 0) {
+        glyph = 256 + glyph;
+      }
+      if (glyphWidth[glyph] == 0) {
+        continue;
+      }
+      if (glyphPreOffset[glyph] < 0) {
+        hasSpecial = true;
+      } else {
+        if (x + glyphWidth[glyph] >= 0) {
+          graphics.setClip(x, y, glyphWidth[glyph], lineHeight);
+          graphics.drawImage(glyphImage, x - glyphOffsetX[glyph], y - glyphOffsetY[glyph], 16 | 4);
+        }
+      }
+      x += glyphAdvance[glyph];
+    }
+    if (!hasSpecial) {
+      return;
+    }
+    // Glyphs with a negative pre-offset overlap their neighbour and are plotted pixel by pixel
+    x = baseX;
+    if (!grayscale) {
+      graphics.setGrayScale(0);
+    } else {
+      graphics.setGrayScale(255);
+    }
+    graphics.setClip(0, y, 128, lineHeight);
+    for (int idx = start; idx != end; idx += step) {
+      int glyph = bytes[idx];
+      if (glyph < 0) {
+        glyph = 256 + glyph;
+      }
+      if (glyphWidth[glyph] == 0) {
+        continue;
+      }
+      if (glyphPreOffset[glyph] < 0) {
+        int px = x + glyphPreOffset[glyph];
+        for (int dy = 0; dy < glyphWidth[glyph]; ++dy) {
+          int py = y;
+          for (int dx = 0; dx < lineHeight; ++dx) {
+            if ((glyphPixels.getPixel(glyphOffsetX[glyph] + dy, glyphOffsetY[glyph] + dx) != 0) ^ grayscale) {
+              graphics.drawLine(px, py, px, py);
+            }
+            ++py;
+          }
+          ++px;
+        }
+      }
+      x += glyphAdvance[glyph];
+    }
+  }
+
+  @Override
+  public int measureBytes(byte[] bytes, int length) {
+    int total = 0;
+    for (int idx = 0; idx < length; ++idx) {
+      int glyph = bytes[idx];
+      if (glyph < 0) {
+        glyph = 256 + glyph;
+      }
+      total += glyphAdvance[glyph];
+    }
+    return total;
+  }
+
+  @Override
+  public int measureText(String text) {
+    int total = 0;
+    for (int idx = 0; idx < text.length(); ++idx) {
+      char ch = text.charAt(idx);
+      if (ch > 255) {
+        ch = 0;
+      }
+      total += glyphAdvance[ch];
+    }
+    return total;
+  }
+
+  @Override
+  public int measureChar(byte ch) {
+    int glyph = ch;
+    if (glyph < 0) {
+      glyph = 256 + glyph;
+    }
+    return glyphAdvance[glyph];
+  }
+
+  static int computeHash(String value) {
+    value = value.toUpperCase();
+    int hash = 0;
+    for (int idx = 0; idx < value.length(); ++idx) {
+      hash = hash + idx ^ value.charAt(idx);
+    }
+    while (hash < 1000) {
+      hash += 1000;
+    }
+    return hash;
+  }
+}
