@@ -2,6 +2,8 @@ import com.siemens.mp.game.ExtendedImage;
 import com.siemens.mp.game.Light;
 import com.siemens.mp.io.File;
 
+import fonts.FontBase;
+
 import java.io.InputStream;
 import java.util.Calendar;
 
@@ -375,7 +377,7 @@ public class FileBrowser {
         if (File.exists("filelist.dat") < 0) {
         	return;
         }
-        LineStream listToRead = null;
+        Stream listToRead = null;
         try {
             listToRead = new FileStream("filelist.dat");
         } catch (Exception e) {
@@ -442,7 +444,7 @@ public class FileBrowser {
 
         // Add the fonts listed in fontlist.dat, if it exists
 
-        LineStream list = null;
+        Stream list = null;
 
         try {
             if (File.exists("fontlist.dat") < 0) {
@@ -617,7 +619,7 @@ public class FileBrowser {
         	entryCount++;
         }
         // rewrite filelist.dat from scratch
-        LineStream filelist = null;
+        Stream filelist = null;
 
         try {
             File.delete("filelist.dat");

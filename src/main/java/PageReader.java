@@ -439,7 +439,7 @@ public class PageReader implements Runnable
 									// The check on the byte before the dot excludes digits, '.'
 									// and '/', so numbers like 3.5 keep flowing. The line still
 									// breaks, and a space opens the next line.
-									if (ReaderCanvas.optionSentenceSpacing && bufPos > 1 && lineBuf[bufPos - 1] == '.' &&
+									if (ReaderCanvas.optionShowHints && bufPos > 1 && lineBuf[bufPos - 1] == '.' &&
 											(lineBuf[bufPos - 2] < '.' || lineBuf[bufPos - 2] > '9'))  // No dot within a number
 									{
 										wordContinuation = true;
@@ -455,13 +455,13 @@ public class PageReader implements Runnable
 										else if (prevCntSpace == 1)
 										{
 											prevCntSpace = 2;
-											if (ReaderCanvas.optionSentenceSpacing)
+											if (ReaderCanvas.optionShowHints)
 												wordContinuation = true;
 										}
 										else
 											lineEnd = true;
 									}
-									else if (ReaderCanvas.optionSentenceSpacing)
+									else if (ReaderCanvas.optionShowHints)
 										wordContinuation = true;
 								}
 								else
@@ -471,7 +471,7 @@ public class PageReader implements Runnable
 									crBlocked = false;
 								}
 								// A space after the end of a sentence ends the line
-								if (ReaderCanvas.optionSentenceSpacing && lineBuf[bufPos] == ' ' && bufPos > 1
+								if (ReaderCanvas.optionShowHints && lineBuf[bufPos] == ' ' && bufPos > 1
 										&& lineBuf[bufPos-1] == '.' && (lineBuf[bufPos-2] < '.' || lineBuf[bufPos-2] > '9'))
 								{
 									lineBuf[bufPos] = '\r';

@@ -1010,9 +1010,9 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
               case 0: {
                 lastStepTime = System.currentTimeMillis();
                 boolean scrolled = false;
-                // The step grows only with key repeats: keyRepeatCount 0 gives 0 bytes (the page
-                // is just re-rendered from the current position), 1 to 3 give 128, and 4 to 6 give
-                // 256.
+                // The step grows only with key repeats: keyRepeatCount 0 gives 0 bytes (the turn
+                // starts right at the end or the start of the page shown), 1 to 3 give 128, and 4
+                // to 6 give 256.
                 int step = (keyRepeatCount + 2) / 3 * 128;
                 switch (mode) {
                   case MODE_PAGE_TURN:
@@ -1059,8 +1059,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                   // the positions are taken from that slot, not from the step added earlier.
                   if (navigator.state == 0) {
                     Thread.currentThread().setPriority(PRIORITY_MAX);
-                    filePosition = navigator.slotPosition[navigator.slotIndex];
-                    viewOffset = navigator.slotPage[navigator.slotIndex];
+                    filePosition = navigator.slotPage[navigator.slotIndex];
+                    viewOffset = navigator.slotPosition[navigator.slotIndex];
                     if (statusPosition != 0) {
                       navigator.slotGraphics[navigator.slotIndex].setClip(0, 0, screenWidth, screenHeight);
                       if (statusPosition == 1) {
