@@ -40,6 +40,8 @@ public class Phone
 
   public static void put( String name, String text ) throws Exception
   {
+    if( root == null )
+      folder( );
     Files.write( new File( storage, name ).toPath( ), text.getBytes( "ISO-8859-1" ) );
   }
 
@@ -58,11 +60,40 @@ public class Phone
     return MIDletBridge.getMIDletAccess( ).getDisplayAccess( );
   }
 
+  /**
+   * Presses a key while the reader's worker waits at the top of its loop, where it takes stateLock:
+   * a key that came while it is between reading and clearing pendingAction would be lost.
+   */
   public static void key( int code ) throws Exception
   {
-    display( ).keyPressed( code );
-    display( ).keyReleased( code );
+    Thread worker = null;
+    for( Thread thread : Thread.getAllStackTraces( ).keySet( ) )
+      for( StackTraceElement element : thread.getStackTrace( ) )
+        if( element.getClassName( ).equals( "ReaderCanvas" ) && element.getMethodName( ).equals( "run" ) )
+          worker = thread;
+    synchronized( state( "stateLock" ) )
+    {
+      for( int i = 0; i < 500 && worker != null && worker.getState( ) != Thread.State.BLOCKED; i++ )
+        Thread.sleep( 2 );
+      display( ).keyPressed( code );
+      display( ).keyReleased( code );
+      delivered( );
+    }
     settle( );
+  }
+
+  /** Waits until the emulator's event queue has handed on what was put in it before. */
+  private static void delivered( ) throws Exception
+  {
+    final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch( 1 );
+    javax.microedition.lcdui.Display.getDisplay( MIDlet1.midlet ).callSerially( new Runnable( )
+    {
+      public void run( )
+      {
+        done.countDown( );
+      }
+    } );
+    done.await( 5, java.util.concurrent.TimeUnit.SECONDS );
   }
 
   public static void keys( int code, int times ) throws Exception
@@ -98,6 +129,26 @@ public class Phone
     return display( ).getCurrent( );
   }
 
+  /** Goes from reading to row n of the main menu and selects it. */
+  public static void menu( int row ) throws Exception
+  {
+    key( SELECT );
+    keys( DOWN, row );
+    key( SELECT );
+  }
+
+  /** Moves the menu cursor up to row n, wherever the menu put it. */
+  public static void row( int n ) throws Exception
+  {
+    for( int i = 0; i < 30 && ( ( Integer )state( "selectedRow" ) ).intValue( ) + ( ( Integer )state( "scrollTop" ) ).intValue( ) > n; i++ )
+      key( UP );
+  }
+
+  public static String[ ] rows( ) throws Exception
+  {
+    return ( String[ ] )state( "menuItems" );
+  }
+
   /** Reads a field of the reader screen; only to know when it has finished a step, or what it shows. */
   public static Object state( String name ) throws Exception
   {
@@ -108,9 +159,11 @@ public class Phone
 
   private static boolean busy( ) throws Exception
   {
+    if( MIDlet1.screen == null )
+      return false;
     int mode = ( ( Integer )state( "mode" ) ).intValue( );
     PageReader navigator = ( PageReader )state( "navigator" );
-    return ( ( Byte )state( "pendingAction" ) ).byteValue( ) != 0 || ( mode != 0 && mode != 3 )
+    return ( ( Byte )state( "pendingAction" ) ).byteValue( ) != 0 || ( mode != 0 && mode != 3 && mode != 12 )
         || navigator == null || navigator.state != 0;
   }
 
@@ -119,10 +172,10 @@ public class Phone
   {
     long end = System.currentTimeMillis( ) + 30000;
     int quiet = 0;
-    while( quiet < 4 && System.currentTimeMillis( ) < end )
+    while( quiet < 4 && System.currentTimeMillis( ) < end && MIDlet1.screen != null )
     {
       Thread.sleep( 60 );
-      quiet = MIDlet1.screen == null || busy( ) ? 0 : quiet + 1;
+      quiet = busy( ) ? 0 : quiet + 1;
     }
   }
 
