@@ -6,7 +6,8 @@ import com.siemens.mp.io.File;
  * Stand-in for the firmware's file search. findFiles reads a zero-ended pattern at buf[432] (a
  * folder and a last part with * and ?, matched case-insensitively; an empty last part matches
  * every entry), writes there the names of the matching entries, each ended by a zero byte (a
- * folder with a trailing '\', "." and ".." first), and returns the offset after the last.
+ * folder with a trailing '\'; for a mask, "." and ".." first), and returns the offset after the
+ * last.
  */
 public class FontBase
 {
@@ -30,11 +31,16 @@ public class FontBase
     String[ ] names = host.list( );
     if( names == null )
       return PATTERN;
-    String[ ] all = new String[ names.length + 2 ];
-    all[ 0 ] = ".\\";
-    all[ 1 ] = "..\\";
+    // "." and ".." come first, as a wildcard listing gives them; the bare folder lists its entries alone.
+    int dots = mask.length( ) == 0 ? 0 : 2;
+    String[ ] all = new String[ names.length + dots ];
+    if( dots > 0 )
+    {
+      all[ 0 ] = ".\\";
+      all[ 1 ] = "..\\";
+    }
     for( int i = 0; i < names.length; i++ )
-      all[ i + 2 ] = new java.io.File( host, names[ i ] ).isDirectory( ) ? names[ i ] + "\\" : names[ i ];
+      all[ i + dots ] = new java.io.File( host, names[ i ] ).isDirectory( ) ? names[ i ] + "\\" : names[ i ];
     int offset = PATTERN;
     for( int i = 0; i < all.length; i++ )
     {
