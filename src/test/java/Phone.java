@@ -170,9 +170,9 @@ public class Phone
   /** Waits until the reader has handled the last key and is reading or in a menu again. */
   public static void settle( ) throws Exception
   {
-    long end = System.currentTimeMillis( ) + 30000;
+    long end = System.nanoTime( ) + 30000000000L;
     int quiet = 0;
-    while( quiet < 4 && System.currentTimeMillis( ) < end && MIDlet1.screen != null )
+    while( quiet < 4 && System.nanoTime( ) < end && MIDlet1.screen != null )
     {
       Thread.sleep( 60 );
       quiet = busy( ) ? 0 : quiet + 1;
