@@ -45,6 +45,22 @@ public class Phone
     Files.write( new File( storage, name ).toPath( ), text.getBytes( "ISO-8859-1" ) );
   }
 
+  /**
+   * For the tests of single parts: the emulator's device alone, no MIDlet started, with the UI
+   * strings and the code-page tables loaded as the program loads them.
+   */
+  public static void device( ) throws Exception
+  {
+    folder( );
+    Headless headless = new Headless( );
+    Field emulator = Headless.class.getDeclaredField( "emulator" );
+    emulator.setAccessible( true );
+    ( ( org.microemu.app.Common )emulator.get( headless ) ).initParams( new java.util.ArrayList( java.util.Arrays.asList(
+        "--device", "org/microemu/device/default/siemens.xml" ) ), null, org.microemu.device.j2se.J2SEDevice.class );
+    FileBrowser.loadStrings( );
+    MIDlet1.textDecoder = new TextDecoder( );
+  }
+
   /** Starts the suite and waits until its first page is on the screen. */
   public static void start( ) throws Exception
   {
