@@ -403,6 +403,7 @@ public class PageReader implements Runnable
 								{
 									bufPos--;
 									lineBuf[bufPos] = '\n';
+									crBlocked = true;  // the line feed of a CR LF pair does not break the joined word
 									if (!ReaderCanvas.optionKeepBacklight)
 									{
 										lastBreak = minusTemp;
