@@ -756,6 +756,8 @@ public class PageReader implements Runnable
 								useBuf = false;
 								total = 100000;
 							}
+							else
+								total += pos;  // a ranged answer's length counts from pos
 							if (useBuf)
 								outputSink.writeLine(FileBrowser.strings[72] + total + FileBrowser.strings[73] + newline + newline);
 							if (startPos > 0)
