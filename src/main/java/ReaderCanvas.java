@@ -1100,7 +1100,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
           }
           case MODE_MENU_OPEN: {
             checkTimers();
-            switch (pendingAction) {
+            byte action = pendingAction;
+            switch (action) {
               case ACTION_UP:
                 if (subState == 1) {
                   textScrollOffset = 0;
@@ -1538,8 +1539,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                 break;
             } 
             
-            // Any action not handled above is dropped.
-            pendingAction = ACTION_NONE;
+            // Any action not handled above is dropped; a key pressed meanwhile stays pending.
+            if (pendingAction == action) pendingAction = ACTION_NONE;
             if (subState == 1)
               drawSelectedRow(false);
             Thread.yield();
