@@ -58,7 +58,7 @@ public class File
 
   public static int exists( String path )
   {
-    return path != null && hostFile( path ).exists( ) ? 0 : -1;
+    return hostFile( path ).exists( ) ? 0 : -1;
   }
 
   public static int delete( String path ) throws IOException

@@ -12,7 +12,8 @@ import org.microemu.cldc.ClosedConnection;
 
 /**
  * Stand-in for the phone's "resource:" connection: "resource:res/x" reads the resource res/x of
- * the running MIDlet's JAR. The stream is read whole, so available() gives the resource's size.
+ * the running MIDlet's JAR (with no MIDlet running, of this class's class path). The stream is
+ * read whole, so available() gives the resource's size.
  */
 public class Connection implements ClosedConnection, InputConnection
 {
