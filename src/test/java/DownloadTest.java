@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** Job 8: a page served on this machine is saved as text, tags become spaces, "&nbsp;" goes; the file opens. */
+/** Job 8: a page served on this machine is saved as text, tags become spaces, "&nbsp;" goes; the file opens and its link is offered. */
 public class DownloadTest
 {
   @Test
@@ -36,6 +36,13 @@ public class DownloadTest
       assertTrue( saved, saved.contains( "   Hello worldagain and the end of the page.  \r\n" ) );
       assertFalse( saved.contains( "Download incomplete" ) );
       assertEquals( "book.txt", new String( Phone.read( "options.dat" ), 21, 8 ) );
+      // The page now shown names its source: the download form offers that link.
+      Phone.menu( 0 );
+      Phone.row( 1 );
+      Phone.key( Phone.SELECT );
+      javax.microedition.lcdui.Form form = ( javax.microedition.lcdui.Form )Phone.current( );
+      assertEquals( url, ( ( javax.microedition.lcdui.TextField )form.get( 0 ) ).getString( ) );
+      assertEquals( "0", ( ( javax.microedition.lcdui.TextField )form.get( 1 ) ).getString( ) );
     }
     finally
     {
