@@ -19,15 +19,19 @@ public class File
   private static final Map handles = new HashMap( );
   private static int nextHandle = 1;
 
+  private static java.io.File root( )
+  {
+    return new java.io.File( System.getProperty( "siemens.root", "phone" ) );
+  }
+
   public static java.io.File hostFile( String path )
   {
-    String root = System.getProperty( "siemens.root", "phone" );
     if( path.length( ) < 2 || path.charAt( 1 ) != ':' )
     {
       String storage = MIDletBridge.getAppProperty( "storage" );
       path = ( storage == null ? "a:\\" : storage ) + "\\" + path;
     }
-    java.io.File file = new java.io.File( root, path.substring( 0, 1 ).toLowerCase( ) );
+    java.io.File file = new java.io.File( root( ), path.substring( 0, 1 ).toLowerCase( ) );
     String[ ] parts = path.substring( 2 ).split( "\\\\" );
     for( int i = 0; i < parts.length; i++ )
     {
@@ -68,7 +72,7 @@ public class File
 
   public static int spaceAvailable( ) throws IOException
   {
-    java.io.File root = new java.io.File( System.getProperty( "siemens.root", "phone" ) );
+    java.io.File root = root( );
     root.mkdirs( );
     return ( int )Math.min( Integer.MAX_VALUE, root.getUsableSpace( ) );
   }
