@@ -1525,7 +1525,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                     // Deleting the open document first closes it and its index file and clears
                     // both references.
                     currentDocument.close();
-                    bookmarkStore.close();
+                    if (bookmarkStore != null) bookmarkStore.close();
                     currentDocument = null;
                     bookmarkStore = null;
                     System.gc();
@@ -1725,7 +1725,12 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
           currentPath = "resource:res/nofile.txt";
           currentDocument = Stream.openSource(currentPath);
         }
-        bookmarkStore = new FileStream(FileBrowser.idxFileName(currentPath));
+        try {
+          bookmarkStore = new FileStream(FileBrowser.idxFileName(currentPath));
+        } catch (Exception ex) {
+          // A document whose index file cannot be opened is read without a saved position or
+          // bookmarks; bookmarkStore stays null.
+        }
         int lastSlash = currentPath.lastIndexOf('\\');
         if (lastSlash >= 0) FileBrowser.pathPrefix = currentPath.substring(0, lastSlash + 1);
         loadOptions();
@@ -1893,7 +1898,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     if (currentDocument != null) {
       navigator.waitIdle();
       currentDocument.close();
-      bookmarkStore.close();
+      if (bookmarkStore != null) bookmarkStore.close();
       currentDocument = null;
       bookmarkStore = null;
     }
