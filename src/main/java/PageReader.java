@@ -966,6 +966,10 @@ public class PageReader implements Runnable
 		}
 		catch (Exception e)
 		{
+			// A failed job leaves the worker idle and a new thread takes over, so waitIdle returns.
+			state = idleState;
+			worker = new Thread(this);
+			worker.start();
 		}
 	}
 
