@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -40,16 +41,19 @@ public class ResourceStream extends Stream
     // When the size is not reported, count it by reading the whole resource
     if( this.length == 0 )
     {
-      // Stops at the first read shorter than 1024 bytes. The bytes read here are not cached,
-      // because bufferLength stays 0.
+      // Stops at the end of the resource, where read gives -1. The bytes read here are not
+      // cached, because bufferLength stays 0.
       do
       {
         count = is.read( this.buffer, 0, ResourceStream.BUFFER_SIZE );
 
-        this.length += count;
-      } while( count == ResourceStream.BUFFER_SIZE );
+        if( count > 0 )
+          this.length += count;
+      } while( count > 0 );
 
     }
+
+    is.close( );
   }
 
   private void fillBuffer( boolean inReverse ) throws IOException
@@ -75,12 +79,12 @@ public class ResourceStream extends Stream
     {
       // Each refill reopens the resource and skips from its start, so a window late in a large
       // resource rereads all earlier bytes.
-      InputStream is = Connector.openInputStream( this.url );
+      DataInputStream is = Connector.openDataInputStream( this.url );
       
       if( this.bufferStart > 0 )
         is.skip( this.bufferStart );
       
-      is.read( this.buffer, 0, this.bufferLength );
+      is.readFully( this.buffer, 0, this.bufferLength );
       is.close( );
     }
   }

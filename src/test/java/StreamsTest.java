@@ -57,6 +57,14 @@ public class StreamsTest
   }
 
   @Test
+  public void anEmptyResourceHasNoBytes( ) throws Exception
+  {
+    Stream empty = Stream.openSource( "resource:res/empty.txt" );
+    assertEquals( 0, empty.length );
+    assertEquals( 0, empty.read( new byte[ 4 ], 0, 4 ) );
+  }
+
+  @Test
   public void writesAndReadsBackIntsLinesAndClampsSeek( ) throws Exception
   {
     Stream stream = new FileStream( "a:\\rw.dat" );
