@@ -4,7 +4,7 @@ import com.siemens.mp.io.File;
 
 import fonts.FontBase;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.Calendar;
 
 import javax.microedition.io.Connector;
@@ -680,14 +680,14 @@ public class FileBrowser {
         System.gc();
         strings = new String[TEXT_COLOR];
 
-        InputStream rm = Connector.openInputStream("resource:res/rm.dat");
+        DataInputStream rm = Connector.openDataInputStream("resource:res/rm.dat");
     	byte[] C = new byte[100];
 
         for (int i = 0; i < TEXT_COLOR; i++) {
         	// first the length byte, then the string
         	rm.read(C, 0, 1);
         	int len = C[0];
-        	rm.read(C, 0, len);
+        	rm.readFully(C, 0, len);
         	strings[i] = new String(C, 0, len);
         }
 

@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.io.Connector;
 
@@ -19,11 +19,11 @@ public class TextDecoder
 
     // The file holds two tables of 128 little-endian 16-bit chars (256 bytes each), then four
     // 128-byte remap tables.
-    InputStream is = Connector.openInputStream( "resource:res/cp.bin" );
+    DataInputStream is = Connector.openDataInputStream( "resource:res/cp.bin" );
 
     for( int i = 0; i < 2; i++ )
     {
-      is.read( buf, 0, 2 * 128 );
+      is.readFully( buf, 0, 2 * 128 );
 
       tableIndex = 0;
 
@@ -37,7 +37,7 @@ public class TextDecoder
     }
 
     for( int i = 0; i < 4; i++ )
-      is.read( byteTables[ i ], 0, 0x80 );
+      is.readFully( byteTables[ i ], 0, 0x80 );
 
     is.close( );
   }
