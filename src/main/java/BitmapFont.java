@@ -106,12 +106,14 @@ public class BitmapFont extends TextRenderer {
       System.arraycopy(remappedPreOffset, 0, glyphPreOffset, 128, 128);
       System.arraycopy(remappedWidth, 0, glyphWidth, 128, 128);
       System.arraycopy(remappedAdvance, 0, glyphAdvance, 128, 128);
-      // Lowercase letters reuse the uppercase glyphs
-      System.arraycopy(glyphOffsetX, 65, glyphOffsetX, 97, 26);
-      System.arraycopy(glyphOffsetY, 65, glyphOffsetY, 97, 26);
-      System.arraycopy(glyphPreOffset, 65, glyphPreOffset, 97, 26);
-      System.arraycopy(glyphWidth, 65, glyphWidth, 97, 26);
-      System.arraycopy(glyphAdvance, 65, glyphAdvance, 97, 26);
+      // With capitals on, lowercase letters reuse the uppercase glyphs
+      if (codePageTable != null) {
+        System.arraycopy(glyphOffsetX, 65, glyphOffsetX, 97, 26);
+        System.arraycopy(glyphOffsetY, 65, glyphOffsetY, 97, 26);
+        System.arraycopy(glyphPreOffset, 65, glyphPreOffset, 97, 26);
+        System.arraycopy(glyphWidth, 65, glyphWidth, 97, 26);
+        System.arraycopy(glyphAdvance, 65, glyphAdvance, 97, 26);
+      }
     }
   }
 
@@ -141,7 +143,7 @@ public class BitmapFont extends TextRenderer {
         graphics.setClip(x, y, glyphWidth[ch], lineHeight);
         graphics.drawImage(glyphImage, x - glyphOffsetX[ch], y - glyphOffsetY[ch], 16 | 4);
       }
-      x += glyphWidth[ch];
+      x += glyphAdvance[ch];
     }
   }
 
@@ -152,7 +154,7 @@ public class BitmapFont extends TextRenderer {
     int step;
     if (reversed) {
       start = offset + length - 1;
-      end = -1;
+      end = offset - 1;
       step = -1;
     } else {
       start = offset;

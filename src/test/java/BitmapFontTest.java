@@ -54,6 +54,11 @@ public class BitmapFontTest
 
   private static byte[ ] draw( TextRenderer font, int... bytes )
   {
+    return draw( font, 0, false, bytes );
+  }
+
+  private static byte[ ] draw( TextRenderer font, int offset, boolean reversed, int... bytes )
+  {
     Image image = Image.createImage( 32, 16 );
     ExtendedImage pixels = new ExtendedImage( image );
     pixels.clear( ( byte )0 );
@@ -61,7 +66,7 @@ public class BitmapFontTest
     for( int i = 0; i < bytes.length; i++ )
       text[ i ] = ( byte )bytes[ i ];
     Graphics g = image.getGraphics( );
-    font.drawBytes( g, 0, 0, text, 0, text.length, false );
+    font.drawBytes( g, 0, 0, text, offset, text.length - offset, reversed );
     byte[ ] bits = new byte[ 4 * 16 ];
     pixels.getPixelBytes( bits, 0, 0, 32, 16 );
     return bits;
@@ -75,6 +80,7 @@ public class BitmapFontTest
     assertEquals( 7, plain.measureText( "AB" ) );
     byte[ ] bits = draw( plain, 'A', 'B' );
     assertEquals( "A at 0-2, the ink of B at 6", ( byte )0xE2, bits[ 0 ] );
+    assertEquals( "backward, only the range from offset 1", ( byte )0xE0, draw( plain, 1, true, 'B', 'A' )[ 0 ] );
     BitmapFont extended = new BitmapFont( fontFile( true ), ( byte )0, ( byte )0, false );
     assertEquals( 5, extended.lineHeight );
     assertEquals( 6, extended.measureChar( ( byte )'A' ) );
@@ -93,5 +99,6 @@ public class BitmapFontTest
     assertArrayEquals( draw( plain, 'A', 0xC0 ), draw( capitals, 'a', 0xE0 ) );
     assertFalse( java.util.Arrays.equals( draw( plain, 'a' ), draw( plain, 'A' ) ) );
     assertArrayEquals( "KOI8-R small a is the phone's 0xE0", draw( plain, 0xE0 ), draw( koi8, 0xC1 ) );
+    assertArrayEquals( "KOI8-R without capitals keeps small Latin letters", draw( plain, 'a' ), draw( koi8, 'a' ) );
   }
 }
