@@ -188,10 +188,9 @@ public class FileStream extends Stream
     if( count < 0 )
       throw new IOException( );
     
-    // Length grows only when the write starts exactly at the end; overwrites inside the file keep
-    // it.
-    if( this.position == this.length )
-      this.length = this.length + length;
+    // Length grows when the write runs past the end; overwrites inside the file keep it.
+    if( ( this.position + length ) > this.length )
+      this.length = this.position + length;
 
     this.position += length;
     // The window is dropped so later reads see the written bytes.
