@@ -667,7 +667,7 @@ public class PageReader implements Runnable
 											ReaderCanvas.screenWidth, markerPosition - 1);
 								if (markerPosition + itemLength <= height - 2)
 									graphic.drawLine(ReaderCanvas.screenWidth - 2, markerPosition + itemLength + 1,
-											ReaderCanvas.screenWidth, markerPosition + itemLength);
+											ReaderCanvas.screenWidth, markerPosition + itemLength + 1);
 							}
 							// Only record the page in the slot if not cancelled
 							if (reading)
