@@ -61,7 +61,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
   private static final byte[] ARROW_UP_GLYPH = {(byte)0x86};
   private static final byte[] ARROW_DOWN_GLYPH = {(byte)0x87};
   private static final byte[] CHECK_GLYPH = {(byte)0x88};
-  private static final char ELLIPSIS_CHAR = 0x88;
+  private static final char ELLIPSIS_CHAR = 0x85;
   private static final byte[] ARROW_RIGHT_GLYPH = {(byte)0x89};
   
   private static final int MS_PER_SECOND = 1000;
@@ -1838,9 +1838,10 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     autoPageDelays[1] = 900;
     autoPageDelays[2] = 600;
     currentPath = "resource:res/rmhelp.txt";
+    Stream optionStream = null;
     try {
       if (File.exists("options.dat") < 0) throw new Exception();
-      Stream optionStream = new FileStream("options.dat");
+      optionStream = new FileStream("options.dat");
       // Fields must be read in exactly the order saveOptions writes them.
       if (optionStream.readByte() != OPTIONS_HEADER_A) {
         optionStream.close();
@@ -1885,6 +1886,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
       } 
       optionStream.close();
     } catch (Exception ex) {
+      if (optionStream != null) optionStream.close();
     } 
     // Positions are cleared here; loadState supplies the real values for the document.
     filePosition = 0;
@@ -1954,7 +1956,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     Display.getDisplay(MIDlet1.midlet).setCurrent(MIDlet1.screen);
     inputField = null;
     lastInputTime = System.currentTimeMillis();
-    input.trim();
+    input = input.trim();
     setCommandListener(this);
     switch (inputTarget) {
       case 0:
@@ -1995,7 +1997,6 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
           // Collects the text from both fields; the download in MODE_OPEN_FILE receives it.
           pendingBookmarkName = input + "!" + inputExtraField.getString();
           int slash = input.lastIndexOf('/');
-          if (slash < 0) slash = 0;
           // The suggested file name is the last '/' segment with everything from its first dot
           // removed: "x/book.zip" becomes "book.txt".
           String baseName = input.substring(slash + 1, input.length());
@@ -2093,8 +2094,9 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
   }
   
   private void saveOptions() {
+    Stream optionStream = null;
     try {
-      Stream optionStream = new FileStream("options.dat");
+      optionStream = new FileStream("options.dat");
       optionStream.writeByte(OPTIONS_HEADER_A);
       optionStream.writeByte(idleMinutes);
       optionStream.writeByte(vibrateMinutes);
@@ -2120,7 +2122,9 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
       for (int i = 0; i < 3; i++)
         optionStream.writeInt(autoPageDelays[i]); 
       optionStream.close();
-    } catch (Exception ex) {}
+    } catch (Exception ex) {
+      if (optionStream != null) optionStream.close();
+    }
   }
   
   public void onPause() {
@@ -2211,7 +2215,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     } else {
       percent = 10000L;
     }
-    String percentText = FileBrowser.strings[90] + (percent / 100) + FileBrowser.strings[91] + (percent % 100) + "%";
+    String percentText = FileBrowser.strings[90] + (percent / 100) + FileBrowser.strings[91] + (percent % 100 < 10 ? "0" : "") + (percent % 100) + "%";
     font.drawText(backGraphics, (screenWidth - font.measureText(percentText)) / 2, y4, percentText);
     int y5 = y4 + lineHeight;
     y5++;
