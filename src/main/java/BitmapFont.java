@@ -12,11 +12,11 @@ public class BitmapFont extends TextRenderer {
   private byte[] glyphWidth;
   private byte[] glyphAdvance;
 
-  public BitmapFont(String path, byte codePage, byte caseMode, boolean grayscale) throws Exception {
+  public BitmapFont(String path, byte capitals, byte encoding, boolean inverted) throws Exception {
     style = 1;
-    this.caseMode = caseMode;
-    this.codePage = codePage;
-    this.grayscale = grayscale;
+    this.encoding = encoding;
+    this.capitals = capitals;
+    this.inverted = inverted;
     System.gc();
     glyphOffsetX = new short[256];
     glyphOffsetY = new short[256];
@@ -66,19 +66,19 @@ public class BitmapFont extends TextRenderer {
     System.gc();
     glyphImage = Image.createImage(imageData, 0, imageSize);
     glyphPixels = new ExtendedImage(glyphImage);
-    if (grayscale) {
+    if (inverted) {
       invertPixels();
     }
-    spacing = computeHash(path);
-    byte[] caseTable = null;
-    if (caseMode > 0) {
-      caseTable = TextDecoder.byteTables[caseMode - 1];
+    fontCode = computeHash(path);
+    byte[] encodingTable = null;
+    if (encoding > 0) {
+      encodingTable = TextDecoder.byteTables[encoding - 1];
     }
-    byte[] codePageTable = null;
-    if (codePage > 0) {
-      codePageTable = TextDecoder.byteTables[3];
+    byte[] capitalsTable = null;
+    if (capitals > 0) {
+      capitalsTable = TextDecoder.byteTables[3];
     }
-    if (caseTable != null || codePageTable != null) {
+    if (encodingTable != null || capitalsTable != null) {
       short[] remappedOffsetX = new short[128];
       short[] remappedOffsetY = new short[128];
       byte[] remappedPreOffset = new byte[128];
@@ -86,12 +86,12 @@ public class BitmapFont extends TextRenderer {
       byte[] remappedAdvance = new byte[128];
       for (int idx = 0; idx < 128; ++idx) {
         int mapped = idx;
-        if (caseTable != null) {
-          mapped = FileBrowser.toUnsigned(caseTable[idx]) - 128;
+        if (encodingTable != null) {
+          mapped = FileBrowser.toUnsigned(encodingTable[idx]) - 128;
         }
         int glyphIndex;
-        if (codePageTable != null && mapped >= 0) {
-          glyphIndex = FileBrowser.toUnsigned(codePageTable[mapped]);
+        if (capitalsTable != null && mapped >= 0) {
+          glyphIndex = FileBrowser.toUnsigned(capitalsTable[mapped]);
         } else {
           glyphIndex = mapped + 128;
         }
@@ -107,7 +107,7 @@ public class BitmapFont extends TextRenderer {
       System.arraycopy(remappedWidth, 0, glyphWidth, 128, 128);
       System.arraycopy(remappedAdvance, 0, glyphAdvance, 128, 128);
       // With capitals on, lowercase letters reuse the uppercase glyphs
-      if (codePageTable != null) {
+      if (capitalsTable != null) {
         System.arraycopy(glyphOffsetX, 65, glyphOffsetX, 97, 26);
         System.arraycopy(glyphOffsetY, 65, glyphOffsetY, 97, 26);
         System.arraycopy(glyphPreOffset, 65, glyphPreOffset, 97, 26);
@@ -186,7 +186,7 @@ public class BitmapFont extends TextRenderer {
     }
     // Glyphs with a negative pre-offset overlap their neighbour and are plotted pixel by pixel
     x = baseX;
-    if (!grayscale) {
+    if (!inverted) {
       graphics.setGrayScale(0);
     } else {
       graphics.setGrayScale(255);
@@ -205,7 +205,7 @@ public class BitmapFont extends TextRenderer {
         for (int dy = 0; dy < glyphWidth[glyph]; ++dy) {
           int py = y;
           for (int dx = 0; dx < lineHeight; ++dx) {
-            if ((glyphPixels.getPixel(glyphOffsetX[glyph] + dy, glyphOffsetY[glyph] + dx) != 0) ^ grayscale) {
+            if ((glyphPixels.getPixel(glyphOffsetX[glyph] + dy, glyphOffsetY[glyph] + dx) != 0) ^ inverted) {
               graphics.drawLine(px, py, px, py);
             }
             ++py;

@@ -413,11 +413,11 @@ public class FileBrowser {
 
         fontCount = 9;
 
-        int fontHeightSmall = Font.getFont(0, 0,
+        int fontHeightSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 			Font.SIZE_SMALL).getHeight();
-        int fontHeightMedium = Font.getFont(0, 0,
+        int fontHeightMedium = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 			Font.SIZE_MEDIUM).getHeight();
-        int fontHeightLarge = Font.getFont(0, 0,
+        int fontHeightLarge = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 			Font.SIZE_LARGE).getHeight();
 
         // Entries 0 - 3 are system fonts, 4 - 8 fonts in the JAR,
@@ -526,29 +526,29 @@ public class FileBrowser {
      * Creates a renderer for the font at the given list index.
      *
      * @param fontNameIndex entry in fontNames[]
-     * @param id ID
-     * @param flags flags passed on to the renderer
+     * @param capitals 1 draws the text in capitals
+     * @param encoding the encoding, 0 for the phone's own
      * @return a new renderer, or the fallback font on failure
      */
 
-    public static TextRenderer createFont(int fontNameIndex, byte id, byte flags) {
+    public static TextRenderer createFont(int fontNameIndex, byte capitals, byte encoding) {
         try {
             switch (fontCodes[fontNameIndex]) {
             case 5:
             	// small plain
-            	return new FontRenderer(0, 8, 5, id, flags,
+            	return new FontRenderer(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, capitals, encoding,
             			ReaderCanvas.optionInvertStatus);
             case 6:
             	// small bold
-            	return new FontRenderer(1, 8, 6, id, flags,
+            	return new FontRenderer(Font.STYLE_BOLD, Font.SIZE_SMALL, 6, capitals, encoding,
             			ReaderCanvas.optionInvertStatus);
             case 7:
             	// medium plain
-            	return new FontRenderer(0, 0, 7, id, flags,
+            	return new FontRenderer(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, capitals, encoding,
             			ReaderCanvas.optionInvertStatus);
             case 8:
             	// large plain
-            	return new FontRenderer(0, 16, 8, id, flags,
+            	return new FontRenderer(Font.STYLE_PLAIN, Font.SIZE_LARGE, 8, capitals, encoding,
             			ReaderCanvas.optionInvertStatus);
             case 0:
             case 1:
@@ -558,12 +558,12 @@ public class FileBrowser {
                 // index is 0..4, strings[84] ~ strings[88]
                 // in rm.dat
                 TextRenderer tf = new BitmapFont("resource:res/" + strings[84 + fontCodes[fontNameIndex]] + "",
-                		id, flags, ReaderCanvas.optionInvertStatus);
-                tf.spacing = fontCodes[fontNameIndex];
+                		capitals, encoding, ReaderCanvas.optionInvertStatus);
+                tf.fontCode = fontCodes[fontNameIndex];
                 return tf;
             }
         	default:
-        		return new BitmapFont(fontNames[fontNameIndex], id, flags,
+        		return new BitmapFont(fontNames[fontNameIndex], capitals, encoding,
         				ReaderCanvas.optionInvertStatus);
             }
            } catch (Exception e) {

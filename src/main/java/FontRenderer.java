@@ -9,18 +9,17 @@ public class FontRenderer extends TextRenderer
   
   private Font font;
   
-  public FontRenderer( int size, int style, int encoding, byte codePage, byte caseMode, boolean grayscale ) throws Exception
+  public FontRenderer( int style, int size, int fontCode, byte capitals, byte encoding, boolean inverted ) throws Exception
   {
     super( );
 
     super.style = TextRenderer.MODE_NORMAL;
-    super.caseMode = caseMode;
-    super.codePage = codePage;
-    super.grayscale = grayscale;
-    // The encoding argument is kept in spacing.
-    super.spacing = encoding;
+    super.encoding = encoding;
+    super.capitals = capitals;
+    super.inverted = inverted;
+    super.fontCode = fontCode;
     
-    this.font = Font.getFont( Font.FACE_SYSTEM, size, style );
+    this.font = Font.getFont( Font.FACE_SYSTEM, style, size );
     super.lineHeight = ( byte )this.font.getHeight( );
 
   }
@@ -37,15 +36,13 @@ public class FontRenderer extends TextRenderer
     
     g.setFont( this.font );
 
-    // A true grayscale value draws at level 255, false at 0.
-    if( super.grayscale )
+    // Inverted text draws at level 255, plain text at 0.
+    if( super.inverted )
       g.setGrayScale( 255 );
     else
       g.setGrayScale( 0 );
     
-    // codePage is passed as decode's format, which picks the char table and case. caseMode is
-    // passed as the byte remap table index.
-    g.drawString( MIDlet1.textDecoder.decode( super.codePage, super.caseMode, bytes, offset, length, reverse ), x, y, Graphics.TOP | Graphics.LEFT );
+    g.drawString( MIDlet1.textDecoder.decode( super.capitals, super.encoding, bytes, offset, length, reverse ), x, y, Graphics.TOP | Graphics.LEFT );
   }
   
   public int measureBytes( byte[ ] bytes, int length )
@@ -53,7 +50,7 @@ public class FontRenderer extends TextRenderer
     if( length == 0 )
       return 0;
     
-    int fontWidth = this.font.stringWidth( MIDlet1.textDecoder.decode( super.codePage, super.caseMode, bytes, 0, length, false ) );
+    int fontWidth = this.font.stringWidth( MIDlet1.textDecoder.decode( super.capitals, super.encoding, bytes, 0, length, false ) );
 
     return fontWidth;
   }
@@ -63,7 +60,7 @@ public class FontRenderer extends TextRenderer
     if( s.length( ) == 0 )
       return 0;
     
-    int fontWidth = this.font.stringWidth( MIDlet1.textDecoder.decode( super.codePage, super.caseMode, s.getBytes( ), 0, s.length( ), false ) );
+    int fontWidth = this.font.stringWidth( MIDlet1.textDecoder.decode( super.capitals, super.encoding, s.getBytes( ), 0, s.length( ), false ) );
 
     return fontWidth;
   }
@@ -74,7 +71,7 @@ public class FontRenderer extends TextRenderer
     byte b[ ] = new byte[ 1 ];
     b[ 0 ] = character;
     // Width of one byte after the same decoding that drawBytes applies.
-    fontWidth = this.font.stringWidth( MIDlet1.textDecoder.decode( super.codePage, super.caseMode, b, 0, 1, false ) );
+    fontWidth = this.font.stringWidth( MIDlet1.textDecoder.decode( super.capitals, super.encoding, b, 0, 1, false ) );
     return fontWidth;
   }
 

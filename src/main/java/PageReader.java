@@ -99,8 +99,8 @@ public class PageReader implements Runnable
 		for (i = 0; i < 256; i++)
 			breakChars[i] = false;
 		byte[] transMap = null;
-		if (this.textSource.caseMode > 0)
-			transMap = TextDecoder.byteTables[this.textSource.caseMode - 1];
+		if (this.textSource.encoding > 0)
+			transMap = TextDecoder.byteTables[this.textSource.encoding - 1];
 		int push = FileBrowser.strings[98].length();
 		for (i = 0; i < push; i++)
 		{
@@ -923,7 +923,7 @@ public class PageReader implements Runnable
 								{  // first time
 									tmpPos = ReaderCanvas.currentDocument.position;
 									cntRead = ReaderCanvas.currentDocument.read(bufSearch, 0, readChunk);
-									text = MIDlet1.textDecoder.decode(1, textSource.caseMode, bufSearch, 0, cntRead, false);
+									text = MIDlet1.textDecoder.decode(1, textSource.encoding, bufSearch, 0, cntRead, false);
 								}
 								else
 								{  // keep the tail of the previous block to find matches across blocks
@@ -933,7 +933,7 @@ public class PageReader implements Runnable
 									tmpPos = ReaderCanvas.currentDocument.position - (length - 1);
 									cntRead = ReaderCanvas.currentDocument.read(bufSearch, 0, readChunk);
 									text = text.substring(text.length() - (length - 1), text.length())
-										+ MIDlet1.textDecoder.decode(1, textSource.caseMode, bufSearch, 0, cntRead, false);
+										+ MIDlet1.textDecoder.decode(1, textSource.encoding, bufSearch, 0, cntRead, false);
 								}
 								int i = text.indexOf(searchText);
 								if (i >= 0)

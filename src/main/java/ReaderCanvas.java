@@ -862,9 +862,9 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     listGraphics = null;
     for (int i = 0; i < FileBrowser.fontCount; i++) {
       if (FileBrowser.fontCodes[i] == selectedFileKey) {
-        // The text source is rebuilt only if the selected key, encoding, compact flag or invert
-        // flag differs from the source's current fields.
-        if (selectedFileKey != navigator.textSource.spacing || navigator.textSource.caseMode != fileEncodingIndex || navigator.textSource.codePage != optionCompact || navigator.textSource.grayscale != optionInvertStatus) {
+        // The text source is rebuilt only if the selected font code, encoding, capitals or
+        // inverted flag differs from the source's current fields.
+        if (selectedFileKey != navigator.textSource.fontCode || navigator.textSource.encoding != fileEncodingIndex || navigator.textSource.capitals != optionCompact || navigator.textSource.inverted != optionInvertStatus) {
           showPopup(FileBrowser.strings[50]);
           navigator.releaseSource();
           newSource = FileBrowser.createFont(i, optionCompact, fileEncodingIndex);

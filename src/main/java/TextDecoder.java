@@ -6,8 +6,8 @@ public class TextDecoder
 {
 
   /**
-   * Each charTable row maps codes 0x80..0xFF to chars, one row per format. byteTables remap high
-   * bytes before that lookup.
+   * Each charTable row maps codes 0x80..0xFF to chars, one row plain and one in capitals.
+   * byteTables remap high bytes before that lookup.
    */
   private static char[ ][ ] charTable = new char[ 2 ][ 0x80 ];
   public static byte[ ][ ] byteTables = new byte[ 4 ][ 0x80 ];
@@ -42,7 +42,7 @@ public class TextDecoder
     is.close( );
   }
 
-  public String decode( int format, byte bytesTable, byte[ ] bytes, int offset, int length, boolean reverse )
+  public String decode( int capitals, byte encoding, byte[ ] bytes, int offset, int length, boolean reverse )
   {
     int bytesCount = 0;
     
@@ -51,18 +51,18 @@ public class TextDecoder
     int end = offset + length;
     byte[ ] table = null;
 
-    // bytesTable 0 means no remap; values 1..4 select byteTables[0..3].
-    if( bytesTable > 0 )
-       table = byteTables[ bytesTable - 1 ];
+    // encoding 0 means no remap; values 1..4 select byteTables[0..3].
+    if( encoding > 0 )
+       table = byteTables[ encoding - 1 ];
 
-    char[ ] cp = charTable[ format ];
+    char[ ] cp = charTable[ capitals ];
 
     for( int i = offset; i != end; i++ )
     {
       int code = FileBrowser.toUnsigned( bytes[ i ] );
 
       // Only high bytes are remapped; a result below 0x80 then takes the ASCII branch.
-      if( bytesTable > 0 && code >= 0x80 )
+      if( encoding > 0 && code >= 0x80 )
         code = FileBrowser.toUnsigned( table[ code - 0x80 ] );
 
       if( code <= 0x7F )
@@ -73,7 +73,7 @@ public class TextDecoder
           stringBuf.append( ' ' );
         else
         {
-          if( format != TextRenderer.MODE_NORMAL && code >= 'a' && code <= 'z' )
+          if( capitals != TextRenderer.MODE_NORMAL && code >= 'a' && code <= 'z' )
             code -= 0x20;
 
           stringBuf.append( ( char )code );
@@ -89,7 +89,7 @@ public class TextDecoder
       stringBuf.reverse( );
     
     // This also upper-cases the high chars, which the a-z step above leaves alone.
-    if( format != TextRenderer.MODE_NORMAL )
+    if( capitals != TextRenderer.MODE_NORMAL )
       return stringBuf.toString( ).toUpperCase( );
     else
       return stringBuf.toString( );

@@ -11,12 +11,13 @@ public abstract class TextRenderer
   static final byte MODE_REVERSED = 1;
   
   public byte lineHeight;
-  public int spacing;
+  /** Identifies the font: its code in FileBrowser.fontCodes. */
+  public int fontCode;
   public byte style;
   
-  public byte caseMode;
-  public byte codePage;
-  public boolean grayscale;
+  public byte encoding;
+  public byte capitals;
+  public boolean inverted;
 
   public TextRenderer( ) throws Exception { }
 
