@@ -537,19 +537,19 @@ public class FileBrowser {
             case 5:
             	// small plain
             	return new FontRenderer(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, capitals, encoding,
-            			ReaderCanvas.optionInvertStatus);
+            			ReaderCanvas.optionInverted);
             case 6:
             	// small bold
             	return new FontRenderer(Font.STYLE_BOLD, Font.SIZE_SMALL, 6, capitals, encoding,
-            			ReaderCanvas.optionInvertStatus);
+            			ReaderCanvas.optionInverted);
             case 7:
             	// medium plain
             	return new FontRenderer(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, capitals, encoding,
-            			ReaderCanvas.optionInvertStatus);
+            			ReaderCanvas.optionInverted);
             case 8:
             	// large plain
             	return new FontRenderer(Font.STYLE_PLAIN, Font.SIZE_LARGE, 8, capitals, encoding,
-            			ReaderCanvas.optionInvertStatus);
+            			ReaderCanvas.optionInverted);
             case 0:
             case 1:
             case 2:
@@ -558,13 +558,13 @@ public class FileBrowser {
                 // index is 0..4, strings[84] ~ strings[88]
                 // in rm.dat
                 TextRenderer tf = new BitmapFont("resource:res/" + strings[84 + fontCodes[fontNameIndex]] + "",
-                		capitals, encoding, ReaderCanvas.optionInvertStatus);
+                		capitals, encoding, ReaderCanvas.optionInverted);
                 tf.fontCode = fontCodes[fontNameIndex];
                 return tf;
             }
         	default:
         		return new BitmapFont(fontNames[fontNameIndex], capitals, encoding,
-        				ReaderCanvas.optionInvertStatus);
+        				ReaderCanvas.optionInverted);
             }
            } catch (Exception e) {
                return fallbackFont;
@@ -774,7 +774,7 @@ public class FileBrowser {
      */
 
     public static int colorForMode() {
-        if (ReaderCanvas.optionInvertStatus) {
+        if (ReaderCanvas.optionInverted) {
         	return 255;
         } else {
         	return 0;
@@ -782,7 +782,7 @@ public class FileBrowser {
     }
 
     public static int invertedColor() {
-        if (ReaderCanvas.optionInvertStatus) {
+        if (ReaderCanvas.optionInverted) {
         	return 0;
         } else {
         	return 255;

@@ -111,14 +111,14 @@ public class PageReader implements Runnable
 				breakChars[(int) item] = true;
 		}
 		// Recalculate how many lines will fit
-		int lineHeight = ReaderCanvas.screenHeight + 1 + ReaderCanvas.fontSizeSetting;
+		int lineHeight = ReaderCanvas.screenHeight + 1 + ReaderCanvas.lineSpacing;
 		if (ReaderCanvas.statusPosition != 0)
 			lineHeight -= 8;
-		if (ReaderCanvas.optionLoopPages)
+		if (ReaderCanvas.optionTopMargin)
 			lineHeight -= 1;
-		// Example: screen height 80, font setting 0 and a status bar give 73 pixels; 10-pixel
+		// Example: screen height 80, line spacing 0 and a status bar give 73 pixels; 10-pixel
 		// lines fit 7.
-		linesPerScreen = lineHeight / (this.textSource.lineHeight + ReaderCanvas.fontSizeSetting);
+		linesPerScreen = lineHeight / (this.textSource.lineHeight + ReaderCanvas.lineSpacing);
 		// A source change invalidates every rendered slot.
 		resetSlots();
 	}
@@ -345,17 +345,17 @@ public class PageReader implements Runnable
 							spaceWidth = 1;
 						// Horizontal space for the scrollbar at the right screen edge
 						int marginWidth;
-						if (ReaderCanvas.optionConfirmExit)
+						if (ReaderCanvas.optionScrollBar)
 							marginWidth = 3;
 						else
 							marginWidth = 0;
 						int leftOffset;  // in pixels
-						if (ReaderCanvas.optionBeep)
+						if (ReaderCanvas.optionLeftMargin)
 							leftOffset = 1;
 						else
 							leftOffset = 0;
 						int topOffset;  // in pixels
-						if (ReaderCanvas.optionLoopPages)
+						if (ReaderCanvas.optionTopMargin)
 							topOffset = 1;
 						else
 							topOffset = 0;
@@ -399,12 +399,12 @@ public class PageReader implements Runnable
 								boolean lineEnd = false;  // this character is dropped
 								boolean wasRealCr = true;
 								// A hyphen at the end of a line joins the word with the next line
-								if (ReaderCanvas.optionShowProgress && lineBuf[bufPos] == '\r' && bufPos >= 1 && lineBuf[bufPos-1] == '-')
+								if (ReaderCanvas.optionJoinHyphens && lineBuf[bufPos] == '\r' && bufPos >= 1 && lineBuf[bufPos-1] == '-')
 								{
 									bufPos--;
 									lineBuf[bufPos] = '\n';
 									crBlocked = true;  // the line feed of a CR LF pair does not break the joined word
-									if (!ReaderCanvas.optionKeepBacklight)
+									if (!ReaderCanvas.optionHyphenate)
 									{
 										lastBreak = minusTemp;
 										minusOverread = minusLast;
@@ -440,13 +440,13 @@ public class PageReader implements Runnable
 									// The check on the byte before the dot excludes digits, '.'
 									// and '/', so numbers like 3.5 keep flowing. The line still
 									// breaks, and a space opens the next line.
-									if (ReaderCanvas.optionShowHints && bufPos > 1 && lineBuf[bufPos - 1] == '.' &&
+									if (ReaderCanvas.optionSentences && bufPos > 1 && lineBuf[bufPos - 1] == '.' &&
 											(lineBuf[bufPos - 2] < '.' || lineBuf[bufPos - 2] > '9'))  // No dot within a number
 									{
 										wordContinuation = true;
 										lineEnd = false;
 									}
-									else if (ReaderCanvas.optionShowTitles)
+									else if (ReaderCanvas.optionJoinLines)
 									{
 										if (prevCntSpace == 0)
 										{
@@ -456,13 +456,13 @@ public class PageReader implements Runnable
 										else if (prevCntSpace == 1)
 										{
 											prevCntSpace = 2;
-											if (ReaderCanvas.optionShowHints)
+											if (ReaderCanvas.optionSentences)
 												wordContinuation = true;
 										}
 										else
 											lineEnd = true;
 									}
-									else if (ReaderCanvas.optionShowHints)
+									else if (ReaderCanvas.optionSentences)
 										wordContinuation = true;
 								}
 								else
@@ -472,7 +472,7 @@ public class PageReader implements Runnable
 									crBlocked = false;
 								}
 								// A space after the end of a sentence ends the line
-								if (ReaderCanvas.optionShowHints && lineBuf[bufPos] == ' ' && bufPos > 1
+								if (ReaderCanvas.optionSentences && lineBuf[bufPos] == ' ' && bufPos > 1
 										&& lineBuf[bufPos-1] == '.' && (lineBuf[bufPos-2] < '.' || lineBuf[bufPos-2] > '9'))
 								{
 									lineBuf[bufPos] = '\r';
@@ -481,9 +481,9 @@ public class PageReader implements Runnable
 								}
 								if (!lineEnd)
 								{
-									// With word wrap a run of spaces keeps only the first, and a
+									// With "one space" a run of spaces keeps only the first, and a
 									// line never starts with a space.
-									if (ReaderCanvas.optionWordWrap && lineBuf[bufPos] == ' ')
+									if (ReaderCanvas.optionOneSpace && lineBuf[bufPos] == ' ')
 									{
 										if (bufPos == 0)  // Don't start a line with a space
 											lineEnd = true;
@@ -498,7 +498,7 @@ public class PageReader implements Runnable
 								if (!lineEnd)
 								{
 									// Possible hyphenation point after a break character
-									if (ReaderCanvas.optionKeepBacklight && bufPos > 1 && breakChars[FileBrowser.toUnsigned(lineBuf[bufPos - 1])]
+									if (ReaderCanvas.optionHyphenate && bufPos > 1 && breakChars[FileBrowser.toUnsigned(lineBuf[bufPos - 1])]
 											&& lineBuf[bufPos - 2] != ' ' && lineWidth < ReaderCanvas.screenWidth - marginWidth - hyphenWidth - leftOffset)
 									{
 										minusTemp = lastBreak;
@@ -537,31 +537,31 @@ public class PageReader implements Runnable
 												// while drawing and restored afterwards.
 												int schiffre = lineBuf[i];
 												lineBuf[i] = '-';
-												if (ReaderCanvas.optionSmoothScroll && !wordContinuation)
+												if (ReaderCanvas.optionJustify && !wordContinuation)
 												{
 													int rest = justifyLine(lineBuf, i + 1, bufPos, ReaderCanvas.screenWidth - marginWidth - leftOffset, spaceWidth);
 													i += rest;
 													bufPos += rest;
 												}
-												textSource.drawBytes(slotGraphics[slotIndex], leftOffset, (lineCount) * (textSource.lineHeight + ReaderCanvas.fontSizeSetting) + topOffset, lineBuf, 0, i + 1, false);  // now with the minus
+												textSource.drawBytes(slotGraphics[slotIndex], leftOffset, (lineCount) * (textSource.lineHeight + ReaderCanvas.lineSpacing) + topOffset, lineBuf, 0, i + 1, false);  // now with the minus
 												lineBuf[i] = (byte) schiffre;  // restore the old char
 											}
 											else
 											{
-												if (ReaderCanvas.optionSmoothScroll && !wordContinuation)
+												if (ReaderCanvas.optionJustify && !wordContinuation)
 												{
 													int rest = justifyLine(lineBuf, i, bufPos, ReaderCanvas.screenWidth - marginWidth - leftOffset, spaceWidth);
 													i += rest;
 													bufPos += rest;
 												}
-												textSource.drawBytes(slotGraphics[slotIndex], leftOffset, (lineCount) * (textSource.lineHeight + ReaderCanvas.fontSizeSetting) + topOffset, lineBuf, 0, i, false);
+												textSource.drawBytes(slotGraphics[slotIndex], leftOffset, (lineCount) * (textSource.lineHeight + ReaderCanvas.lineSpacing) + topOffset, lineBuf, 0, i, false);
 											}
 										}
 										else
 										{  // backward
 											if (lastBreak > 0 && minusOverread)
 											{
-												textSource.drawBytes(slotGraphics[slotIndex], leftOffset, (linesPerScreen - lineCount - 1) * (textSource.lineHeight + ReaderCanvas.fontSizeSetting) + topOffset, lineBuf, 0, i + 1, true);
+												textSource.drawBytes(slotGraphics[slotIndex], leftOffset, (linesPerScreen - lineCount - 1) * (textSource.lineHeight + ReaderCanvas.lineSpacing) + topOffset, lineBuf, 0, i + 1, true);
 												lineBuf[i] = '-';
 											}
 											else
@@ -569,7 +569,7 @@ public class PageReader implements Runnable
 												// A trailing space before the break is not drawn.
 												if (i > 0 && lineBuf[i-1] == ' ')
 													i--;
-												textSource.drawBytes(slotGraphics[slotIndex], leftOffset, (linesPerScreen - lineCount - 1) * (textSource.lineHeight + ReaderCanvas.fontSizeSetting) + topOffset, lineBuf, 0, i, true);
+												textSource.drawBytes(slotGraphics[slotIndex], leftOffset, (linesPerScreen - lineCount - 1) * (textSource.lineHeight + ReaderCanvas.lineSpacing) + topOffset, lineBuf, 0, i, true);
 											}
 										}
 										// A space or '\r' at the break is not carried into the
@@ -614,7 +614,7 @@ public class PageReader implements Runnable
 									i = lineCount;
 								else
 									i = linesPerScreen - lineCount - 1;
-								textSource.drawBytes(slotGraphics[slotIndex], leftOffset, i * (textSource.lineHeight + ReaderCanvas.fontSizeSetting) + topOffset, lineBuf, 0, bufPos, !reading);
+								textSource.drawBytes(slotGraphics[slotIndex], leftOffset, i * (textSource.lineHeight + ReaderCanvas.lineSpacing) + topOffset, lineBuf, 0, bufPos, !reading);
 							}
 							else
 							{  // Unshown bytes of lineBuf belong to the next page
@@ -627,7 +627,7 @@ public class PageReader implements Runnable
 									ReaderCanvas.currentDocument.seek(ReaderCanvas.currentDocument.position + bufPos);
 							}
 							// Scrollbar on the right border
-							if (ReaderCanvas.optionConfirmExit)
+							if (ReaderCanvas.optionScrollBar)
 							{
 								Graphics graphic = slotGraphics[slotIndex];
 								graphic.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);

@@ -106,7 +106,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
   private String[] menuItems;
   private int visibleRows;
   private boolean needsSave;
-  private int recentCount;
+  private int fontRowCount;
   private boolean rootMenuActive;
   private boolean softKeyRight;
   private String pendingBookmarkName;
@@ -122,22 +122,22 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
   private int pageSelect = 0;
   private static byte idleMinutes;
   private static byte vibrateMinutes;
-  static byte fontSizeSetting;
-  static boolean optionSmoothScroll;
-  private static byte optionCompact;
+  static byte lineSpacing;
+  static boolean optionJustify;
+  private static byte optionCapitals;
   private static byte fileEncodingIndex;
-  private static int selectedFileKey;
-  private static boolean optionSound;
-  static boolean optionShowTitles;
-  static boolean optionWordWrap;
-  static boolean optionShowProgress;
-  static boolean optionKeepBacklight;
-  static boolean optionConfirmExit;
+  private static int selectedFontCode;
+  private static boolean optionLight;
+  static boolean optionJoinLines;
+  static boolean optionOneSpace;
+  static boolean optionJoinHyphens;
+  static boolean optionHyphenate;
+  static boolean optionScrollBar;
   static byte statusPosition;
-  static boolean optionInvertStatus;
-  static boolean optionBeep;
-  static boolean optionLoopPages;
-  static boolean optionShowHints;
+  static boolean optionInverted;
+  static boolean optionLeftMargin;
+  static boolean optionTopMargin;
+  static boolean optionSentences;
   private static int[] autoPageDelays = new int[3];
   public static TextField inputField;
   public static TextField inputExtraField;
@@ -721,7 +721,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     items[2] = FileBrowser.strings[15];
     items[3] = FileBrowser.strings[14];
     items[4] = FileBrowser.strings[83];
-    items[5] = FileBrowser.appendSuffix(FileBrowser.strings[16], optionSound);
+    items[5] = FileBrowser.appendSuffix(FileBrowser.strings[16], optionLight);
     if (idleMinutes != 0) {
       items[6] = FileBrowser.strings[17] + String.valueOf(idleMinutes);
     } else {
@@ -738,7 +738,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     drawMenu();
   }
   
-  private void showTimerMenu(int row) {
+  private void showAutoPagingMenu(int row) {
     showWaitMessage();
     String[] items = new String[4];
     for (int i = 0; i < 3; i++) {
@@ -778,38 +778,38 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     drawMenu();
   }
   
-  private void showToggleMenu() {
+  private void showTextMenu() {
     showWaitMessage();
     String[] items = new String[9];
-    items[0] = FileBrowser.appendSuffix(FileBrowser.strings[36], optionShowTitles);
-    items[1] = FileBrowser.appendSuffix(FileBrowser.strings[37], optionWordWrap);
-    items[2] = FileBrowser.appendSuffix(FileBrowser.strings[38], optionShowProgress);
-    items[3] = FileBrowser.appendSuffix(FileBrowser.strings[39], optionKeepBacklight);
-    items[4] = FileBrowser.appendSuffix(FileBrowser.strings[40], optionSmoothScroll);
-    items[5] = FileBrowser.strings[41] + String.valueOf(fontSizeSetting);
-    items[6] = FileBrowser.appendSuffix(FileBrowser.strings[42], optionShowHints);
-    items[7] = FileBrowser.appendSuffix(FileBrowser.strings[99], optionCompact != 0);
+    items[0] = FileBrowser.appendSuffix(FileBrowser.strings[36], optionJoinLines);
+    items[1] = FileBrowser.appendSuffix(FileBrowser.strings[37], optionOneSpace);
+    items[2] = FileBrowser.appendSuffix(FileBrowser.strings[38], optionJoinHyphens);
+    items[3] = FileBrowser.appendSuffix(FileBrowser.strings[39], optionHyphenate);
+    items[4] = FileBrowser.appendSuffix(FileBrowser.strings[40], optionJustify);
+    items[5] = FileBrowser.strings[41] + String.valueOf(lineSpacing);
+    items[6] = FileBrowser.appendSuffix(FileBrowser.strings[42], optionSentences);
+    items[7] = FileBrowser.appendSuffix(FileBrowser.strings[99], optionCapitals != 0);
     items[8] = FileBrowser.strings[4];
     setMenu(5, items, 0);
     drawTitleAndKeys(FileBrowser.strings[43], FileBrowser.strings[7], FileBrowser.strings[8]);
     drawMenu();
   }
   
-  private void showAdvancedMenu() {
+  private void showDisplayMenu() {
     showWaitMessage();
     String[] items = new String[6];
-    items[0] = FileBrowser.appendSuffix(FileBrowser.strings[44], optionConfirmExit);
+    items[0] = FileBrowser.appendSuffix(FileBrowser.strings[44], optionScrollBar);
     items[1] = FileBrowser.buildTitle();
-    items[2] = FileBrowser.appendSuffix(FileBrowser.strings[46] + new String(CHECK_GLYPH), optionBeep);
-    items[3] = FileBrowser.appendSuffix(FileBrowser.strings[46] + new String(ARROW_DOWN_GLYPH), optionLoopPages);
-    items[4] = FileBrowser.appendSuffix(FileBrowser.strings[47], optionInvertStatus);
+    items[2] = FileBrowser.appendSuffix(FileBrowser.strings[46] + new String(CHECK_GLYPH), optionLeftMargin);
+    items[3] = FileBrowser.appendSuffix(FileBrowser.strings[46] + new String(ARROW_DOWN_GLYPH), optionTopMargin);
+    items[4] = FileBrowser.appendSuffix(FileBrowser.strings[47], optionInverted);
     items[5] = FileBrowser.strings[4];
     setMenu(6, items, 0);
     drawTitleAndKeys(FileBrowser.strings[48], FileBrowser.strings[7], FileBrowser.strings[8]);
     drawMenu();
   }
   
-  private void showRecentFiles() {
+  private void showFontMenu() {
     showWaitMessage();
     String[] items = new String[FileBrowser.fontCount + 1];
     int selected = 0;
@@ -825,10 +825,10 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
         slashIndex++;
       }
       items[i] = FileBrowser.fontNames[i].substring(slashIndex, dotIndex);
-      if (FileBrowser.fontCodes[i] == selectedFileKey) selected = i;
+      if (FileBrowser.fontCodes[i] == selectedFontCode) selected = i;
     }
     items[FileBrowser.fontCount] = FileBrowser.strings[4];
-    recentCount = FileBrowser.fontCount;
+    fontRowCount = FileBrowser.fontCount;
     setMenu(4, items, selected);
     drawTitleAndKeys(FileBrowser.strings[49], FileBrowser.strings[7], FileBrowser.strings[8]);
     drawMenu();
@@ -861,13 +861,13 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     listExtended = null;
     listGraphics = null;
     for (int i = 0; i < FileBrowser.fontCount; i++) {
-      if (FileBrowser.fontCodes[i] == selectedFileKey) {
+      if (FileBrowser.fontCodes[i] == selectedFontCode) {
         // The text source is rebuilt only if the selected font code, encoding, capitals or
         // inverted flag differs from the source's current fields.
-        if (selectedFileKey != navigator.textSource.fontCode || navigator.textSource.encoding != fileEncodingIndex || navigator.textSource.capitals != optionCompact || navigator.textSource.inverted != optionInvertStatus) {
+        if (selectedFontCode != navigator.textSource.fontCode || navigator.textSource.encoding != fileEncodingIndex || navigator.textSource.capitals != optionCapitals || navigator.textSource.inverted != optionInverted) {
           showPopup(FileBrowser.strings[50]);
           navigator.releaseSource();
-          newSource = FileBrowser.createFont(i, optionCompact, fileEncodingIndex);
+          newSource = FileBrowser.createFont(i, optionCapitals, fileEncodingIndex);
           needsSave = true;
         }
         break;
@@ -1260,24 +1260,24 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                   case 2:
                     switch (scrollTop + selectedRow) {
                       case ROW_FIRST:
-                        showRecentFiles();
+                        showFontMenu();
                         break;
                       case ROW_SECOND:
-                        showToggleMenu();
+                        showTextMenu();
                         break;
                       case ROW_THIRD:
-                        showAdvancedMenu();
+                        showDisplayMenu();
                         break;
                       case ROW_FOURTH:
                         showEncodingMenu();
                         break;
                       case ROW_FIFTH:
-                        showTimerMenu(0);
+                        showAutoPagingMenu(0);
                         break;
                       case ROW_SIXTH:
-                        optionSound = !optionSound;
-                        setMenuItem(ROW_SIXTH, FileBrowser.appendSuffix(FileBrowser.strings[16], optionSound));
-                        FileBrowser.setLight(optionSound);
+                        optionLight = !optionLight;
+                        setMenuItem(ROW_SIXTH, FileBrowser.appendSuffix(FileBrowser.strings[16], optionLight));
+                        FileBrowser.setLight(optionLight);
                         break;
                       case ROW_SEVENTH:
                         idleMinutes += 5;
@@ -1342,62 +1342,62 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                     break;
                   case 4:
                     // The last row is the back item; any other row selects that entry's key.
-                    if (scrollTop + selectedRow == recentCount) {
+                    if (scrollTop + selectedRow == fontRowCount) {
                       showOptionsMenu(0);
                       break;
                     } 
-                    selectedFileKey = FileBrowser.fontCodes[scrollTop + selectedRow];
+                    selectedFontCode = FileBrowser.fontCodes[scrollTop + selectedRow];
                     showOptionsMenu(0);
                     break;
                     
                   case 5:
                     switch (scrollTop + selectedRow) {
                       case ROW_FIRST:
-                        optionShowTitles = !optionShowTitles;
-                        setMenuItem(ROW_FIRST, FileBrowser.appendSuffix(FileBrowser.strings[36], optionShowTitles));
+                        optionJoinLines = !optionJoinLines;
+                        setMenuItem(ROW_FIRST, FileBrowser.appendSuffix(FileBrowser.strings[36], optionJoinLines));
                         needsSave = true;
                         break;
                       case ROW_SECOND:
-                        optionWordWrap = !optionWordWrap;
-                        setMenuItem(ROW_SECOND, FileBrowser.appendSuffix(FileBrowser.strings[37], optionWordWrap));
+                        optionOneSpace = !optionOneSpace;
+                        setMenuItem(ROW_SECOND, FileBrowser.appendSuffix(FileBrowser.strings[37], optionOneSpace));
                         needsSave = true;
                         break;
                       case ROW_THIRD:
-                        optionShowProgress = !optionShowProgress;
-                        setMenuItem(ROW_THIRD, FileBrowser.appendSuffix(FileBrowser.strings[38], optionShowProgress));
+                        optionJoinHyphens = !optionJoinHyphens;
+                        setMenuItem(ROW_THIRD, FileBrowser.appendSuffix(FileBrowser.strings[38], optionJoinHyphens));
                         needsSave = true;
                         break;
                       case ROW_FOURTH:
-                        optionKeepBacklight = !optionKeepBacklight;
-                        setMenuItem(ROW_FOURTH, FileBrowser.appendSuffix(FileBrowser.strings[39], optionKeepBacklight));
+                        optionHyphenate = !optionHyphenate;
+                        setMenuItem(ROW_FOURTH, FileBrowser.appendSuffix(FileBrowser.strings[39], optionHyphenate));
                         needsSave = true;
                         break;
                       case ROW_FIFTH:
-                        optionSmoothScroll = !optionSmoothScroll;
-                        setMenuItem(ROW_FIFTH, FileBrowser.appendSuffix(FileBrowser.strings[40], optionSmoothScroll));
+                        optionJustify = !optionJustify;
+                        setMenuItem(ROW_FIFTH, FileBrowser.appendSuffix(FileBrowser.strings[40], optionJustify));
                         needsSave = true;
                         break;
                       case ROW_SIXTH:
-                        fontSizeSetting++;
-                        // Font size cycles from −2 to 3; loadOptions accepts the same range.
-                        if (fontSizeSetting > 3) {
-                          fontSizeSetting = -2;
+                        lineSpacing++;
+                        // Line spacing cycles from −2 to 3; loadOptions accepts the same range.
+                        if (lineSpacing > 3) {
+                          lineSpacing = -2;
                         }
-                        setMenuItem(ROW_SIXTH, FileBrowser.strings[41] + String.valueOf(fontSizeSetting));
+                        setMenuItem(ROW_SIXTH, FileBrowser.strings[41] + String.valueOf(lineSpacing));
                         needsSave = true;
                         break;
                       case 6:
-                        optionShowHints = !optionShowHints;
-                        setMenuItem(6, FileBrowser.appendSuffix(FileBrowser.strings[42], optionShowHints));
+                        optionSentences = !optionSentences;
+                        setMenuItem(6, FileBrowser.appendSuffix(FileBrowser.strings[42], optionSentences));
                         needsSave = true;
                         break;
                       case 7:
-                        if (optionCompact != 0) {
-                          optionCompact = 0;
+                        if (optionCapitals != 0) {
+                          optionCapitals = 0;
                         } else {
-                          optionCompact = 1;
+                          optionCapitals = 1;
                         }
-                        setMenuItem(7, FileBrowser.appendSuffix(FileBrowser.strings[99], (optionCompact != 0)));
+                        setMenuItem(7, FileBrowser.appendSuffix(FileBrowser.strings[99], (optionCapitals != 0)));
                         needsSave = true;
                         break;
                       case 8:
@@ -1410,8 +1410,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                   case 6:
                     switch (scrollTop + selectedRow) {
                       case ROW_FIRST:
-                        optionConfirmExit = !optionConfirmExit;
-                        setMenuItem(ROW_FIRST, FileBrowser.appendSuffix(FileBrowser.strings[44], optionConfirmExit));
+                        optionScrollBar = !optionScrollBar;
+                        setMenuItem(ROW_FIRST, FileBrowser.appendSuffix(FileBrowser.strings[44], optionScrollBar));
                         needsSave = true;
                         break;
                       case ROW_SECOND:
@@ -1422,18 +1422,18 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                         needsSave = true;
                         break;
                       case ROW_THIRD:
-                        optionBeep = !optionBeep;
-                        setMenuItem(ROW_THIRD, FileBrowser.appendSuffix(FileBrowser.strings[46] + new String(CHECK_GLYPH), optionBeep));
+                        optionLeftMargin = !optionLeftMargin;
+                        setMenuItem(ROW_THIRD, FileBrowser.appendSuffix(FileBrowser.strings[46] + new String(CHECK_GLYPH), optionLeftMargin));
                         needsSave = true;
                         break;
                       case ROW_FOURTH:
-                        optionLoopPages = !optionLoopPages;
-                        setMenuItem(ROW_FOURTH, FileBrowser.appendSuffix(FileBrowser.strings[46] + new String(ARROW_DOWN_GLYPH), optionLoopPages));
+                        optionTopMargin = !optionTopMargin;
+                        setMenuItem(ROW_FOURTH, FileBrowser.appendSuffix(FileBrowser.strings[46] + new String(ARROW_DOWN_GLYPH), optionTopMargin));
                         needsSave = true;
                         break;
                       case ROW_FIFTH:
-                        optionInvertStatus = !optionInvertStatus;
-                        setMenuItem(ROW_FIFTH, FileBrowser.appendSuffix(FileBrowser.strings[47], optionInvertStatus));
+                        optionInverted = !optionInverted;
+                        setMenuItem(ROW_FIFTH, FileBrowser.appendSuffix(FileBrowser.strings[47], optionInverted));
                         needsSave = true;
                         break;
                       case ROW_SIXTH:
@@ -1739,7 +1739,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
         // that loadOptions leaves.
         loadState();
         System.gc();
-        navigator.setSource(FileBrowser.createFont(FileBrowser.indexOfFont(selectedFileKey), optionCompact, fileEncodingIndex));
+        navigator.setSource(FileBrowser.createFont(FileBrowser.indexOfFont(selectedFontCode), optionCapitals, fileEncodingIndex));
         mode = MODE_PAGE_SEEK_BACK;
         subState = 0;
         // At startup the splash stays up until at least 2000 ms have passed since it was drawn;
@@ -1818,22 +1818,22 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     // failure keep their read values.
     idleMinutes = 10;
     vibrateMinutes = 30;
-    optionSmoothScroll = true;
-    selectedFileKey = 3;
-    fontSizeSetting = 1;
+    optionJustify = true;
+    selectedFontCode = 3;
+    lineSpacing = 1;
     fileEncodingIndex = 0;
-    optionCompact = 0;
-    optionSound = true;
-    optionShowTitles = true;
-    optionWordWrap = true;
-    optionShowProgress = true;
-    optionKeepBacklight = true;
-    optionConfirmExit = true;
+    optionCapitals = 0;
+    optionLight = true;
+    optionJoinLines = true;
+    optionOneSpace = true;
+    optionJoinHyphens = true;
+    optionHyphenate = true;
+    optionScrollBar = true;
     statusPosition = 2;
-    optionInvertStatus = false;
-    optionBeep = true;
-    optionLoopPages = false;
-    optionShowHints = true;
+    optionInverted = false;
+    optionLeftMargin = true;
+    optionTopMargin = false;
+    optionSentences = true;
     autoPageDelays[0] = 1200;
     autoPageDelays[1] = 900;
     autoPageDelays[2] = 600;
@@ -1851,21 +1851,21 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
       if (idleMinutes < 0 || idleMinutes > 20) idleMinutes = 10;
       vibrateMinutes = optionStream.readByte();
       if (vibrateMinutes < 0 || vibrateMinutes > 60) vibrateMinutes = 30;
-      fontSizeSetting = optionStream.readByte();
-      if (fontSizeSetting < -2 || fontSizeSetting > 3) fontSizeSetting = 0;
+      lineSpacing = optionStream.readByte();
+      if (lineSpacing < -2 || lineSpacing > 3) lineSpacing = 0;
       fileEncodingIndex = optionStream.readByte();
       if (fileEncodingIndex < 0 || fileEncodingIndex > 3) fileEncodingIndex = 0;
-      optionCompact = optionStream.readByte();
-      if (optionCompact < 0 || optionCompact > 1) optionCompact = 0;
-      selectedFileKey = optionStream.readInt();
+      optionCapitals = optionStream.readByte();
+      if (optionCapitals < 0 || optionCapitals > 1) optionCapitals = 0;
+      selectedFontCode = optionStream.readInt();
       // An unknown key falls back to 4, not to the default 3 set above.
-      if (FileBrowser.indexOfFont(selectedFileKey) == -1) selectedFileKey = 4;
-      optionSound = optionStream.readBoolean();
-      optionShowTitles = optionStream.readBoolean();
-      optionWordWrap = optionStream.readBoolean();
-      optionShowProgress = optionStream.readBoolean();
-      optionKeepBacklight = optionStream.readBoolean();
-      optionConfirmExit = optionStream.readBoolean();
+      if (FileBrowser.indexOfFont(selectedFontCode) == -1) selectedFontCode = 4;
+      optionLight = optionStream.readBoolean();
+      optionJoinLines = optionStream.readBoolean();
+      optionOneSpace = optionStream.readBoolean();
+      optionJoinHyphens = optionStream.readBoolean();
+      optionHyphenate = optionStream.readBoolean();
+      optionScrollBar = optionStream.readBoolean();
       statusPosition = optionStream.readByte();
       int pathLength = optionStream.readInt();
       // Only path lengths from 1 to 254 are accepted; otherwise the help text set above stays.
@@ -1874,14 +1874,14 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
         optionStream.read(pathBytes, 0, pathLength);
         currentPath = new String(pathBytes, 0, pathLength);
       }
-      optionInvertStatus = optionStream.readBoolean();
-      optionBeep = optionStream.readBoolean();
-      optionLoopPages = optionStream.readBoolean();
-      optionSmoothScroll = optionStream.readBoolean();
-      optionShowHints = optionStream.readBoolean();
+      optionInverted = optionStream.readBoolean();
+      optionLeftMargin = optionStream.readBoolean();
+      optionTopMargin = optionStream.readBoolean();
+      optionJustify = optionStream.readBoolean();
+      optionSentences = optionStream.readBoolean();
       for (int i = 0; i < 3; i++) {
         autoPageDelays[i] = optionStream.readInt();
-        // Delays below 100 ms are raised to 100, the same minimum the timer menu uses.
+        // Delays below 100 ms are raised to 100, the same minimum the auto-paging menu uses.
         if (autoPageDelays[i] < 100) autoPageDelays[i] = 100; 
       } 
       optionStream.close();
@@ -1891,7 +1891,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     // Positions are cleared here; loadState supplies the real values for the document.
     filePosition = 0;
     maxPosition = 0;
-    FileBrowser.setLight(optionSound);
+    FileBrowser.setLight(optionLight);
   }
   
   /** Closes the current document and schedules the given file to be loaded. */
@@ -2100,25 +2100,25 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
       optionStream.writeByte(OPTIONS_HEADER_A);
       optionStream.writeByte(idleMinutes);
       optionStream.writeByte(vibrateMinutes);
-      optionStream.writeByte(fontSizeSetting);
+      optionStream.writeByte(lineSpacing);
       optionStream.writeByte(fileEncodingIndex);
-      optionStream.writeByte(optionCompact);
-      optionStream.writeInt(selectedFileKey);
-      optionStream.writeBoolean(optionSound);
-      optionStream.writeBoolean(optionShowTitles);
-      optionStream.writeBoolean(optionWordWrap);
-      optionStream.writeBoolean(optionShowProgress);
-      optionStream.writeBoolean(optionKeepBacklight);
-      optionStream.writeBoolean(optionConfirmExit);
+      optionStream.writeByte(optionCapitals);
+      optionStream.writeInt(selectedFontCode);
+      optionStream.writeBoolean(optionLight);
+      optionStream.writeBoolean(optionJoinLines);
+      optionStream.writeBoolean(optionOneSpace);
+      optionStream.writeBoolean(optionJoinHyphens);
+      optionStream.writeBoolean(optionHyphenate);
+      optionStream.writeBoolean(optionScrollBar);
       optionStream.writeByte(statusPosition);
       int pathLength = currentPath.length();
       optionStream.writeInt(pathLength);
       optionStream.write(currentPath.getBytes(), 0, pathLength);
-      optionStream.writeBoolean(optionInvertStatus);
-      optionStream.writeBoolean(optionBeep);
-      optionStream.writeBoolean(optionLoopPages);
-      optionStream.writeBoolean(optionSmoothScroll);
-      optionStream.writeBoolean(optionShowHints);
+      optionStream.writeBoolean(optionInverted);
+      optionStream.writeBoolean(optionLeftMargin);
+      optionStream.writeBoolean(optionTopMargin);
+      optionStream.writeBoolean(optionJustify);
+      optionStream.writeBoolean(optionSentences);
       for (int i = 0; i < 3; i++)
         optionStream.writeInt(autoPageDelays[i]); 
       optionStream.close();
@@ -2253,7 +2253,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     int byteCount = FileBrowser.alignTo8(screenWidth) / 8 * 7;
     byte[] pixels = new byte[byteCount];
     statusExtended.getPixelBytes(pixels, 0, 0, FileBrowser.alignTo8(screenWidth), 7);
-    if (!optionInvertStatus) {
+    if (!optionInverted) {
       for (int i = 0; i < byteCount; i++)
         pixels[i] = (byte)(pixels[i] ^ 0xFFFFFFFF); 
     }

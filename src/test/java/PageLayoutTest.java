@@ -65,9 +65,9 @@ public class PageLayoutTest
     ReaderCanvas.screenWidth = 60;
     ReaderCanvas.screenHeight = 49;
     ReaderCanvas.statusPosition = 0;
-    ReaderCanvas.optionConfirmExit = ReaderCanvas.optionBeep = ReaderCanvas.optionLoopPages = false;
-    ReaderCanvas.optionShowTitles = ReaderCanvas.optionWordWrap = ReaderCanvas.optionShowProgress = false;
-    ReaderCanvas.optionKeepBacklight = ReaderCanvas.optionSmoothScroll = ReaderCanvas.optionShowHints = false;
+    ReaderCanvas.optionScrollBar = ReaderCanvas.optionLeftMargin = ReaderCanvas.optionTopMargin = false;
+    ReaderCanvas.optionJoinLines = ReaderCanvas.optionOneSpace = ReaderCanvas.optionJoinHyphens = false;
+    ReaderCanvas.optionHyphenate = ReaderCanvas.optionJustify = ReaderCanvas.optionSentences = false;
     lines = new Lines( );
   }
 
@@ -118,34 +118,34 @@ public class PageLayoutTest
   @Test
   public void joinsLinesAndKeepsSingleSpaces( ) throws Exception
   {
-    ReaderCanvas.optionShowTitles = true;
+    ReaderCanvas.optionJoinLines = true;
     assertEquals( "The quick/brown fox/jumps over/the lazy/dog. A new/", page( TEXT, 0, true ) );
-    ReaderCanvas.optionShowTitles = false;
-    ReaderCanvas.optionWordWrap = true;
+    ReaderCanvas.optionJoinLines = false;
+    ReaderCanvas.optionOneSpace = true;
     assertEquals( "one two/three four/five six/", page( "one    two   three  four five six", 0, true ) );
   }
 
   @Test
   public void joinsHyphenatedWordsAndHyphenatesLongOnes( ) throws Exception
   {
-    ReaderCanvas.optionShowProgress = true;
+    ReaderCanvas.optionJoinHyphens = true;
     assertEquals( "an/example of/it/", page( "an exam-\r\nple of it\r\n", 0, true ) );
-    ReaderCanvas.optionShowProgress = false;
-    ReaderCanvas.optionKeepBacklight = true;
+    ReaderCanvas.optionJoinHyphens = false;
+    ReaderCanvas.optionHyphenate = true;
     assertEquals( "superca-/lifragi-/listic/word/", page( "supercalifragilistic word", 0, true ) );
   }
 
   @Test
   public void justifiesAllButTheLastLine( ) throws Exception
   {
-    ReaderCanvas.optionSmoothScroll = true;
+    ReaderCanvas.optionJustify = true;
     assertEquals( "aa  bb  cc/dd  ee  ff/gg  hh  ii/jj/", page( "aa bb cc dd ee ff gg hh ii jj", 0, true ) );
   }
 
   @Test
   public void breaksAfterSentencesButNotInNumbers( ) throws Exception
   {
-    ReaderCanvas.optionShowHints = true;
+    ReaderCanvas.optionSentences = true;
     assertEquals( "It ends./ Then 3.5/more./ Next/ /", page( "It ends. Then 3.5 more.\r\nNext\r\n", 0, true ) );
   }
 
