@@ -25,27 +25,26 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
   private static final byte ACTION_SELECT = 3;
   private static final byte ACTION_LEFT = 4;
   /**
-   * ACTION_MENU has the same value 6. In MODE_SCROLL, the '6' key therefore takes the
+   * ACTION_DELETE has the same value 6. In MODE_SCROLL, the '6' key therefore takes the
    * ACTION_GOTO_PAGE branch and opens the page-number form, while in MODE_MENU_OPEN the same value
    * is the delete request.
    */
   private static final byte ACTION_GOTO_PAGE = 6;
-  private static final byte ACTION_RIGHT = 5;
-  private static final byte ACTION_MENU = 6;
+  private static final byte ACTION_FIRE = 5;
+  private static final byte ACTION_DELETE = 6;
   
   /**
    * Values of mode. MODE_SCROLL must stay 0, because paint() skips the back buffer only in mode 0.
-   * UNUSED_TEN is the backward page-turn mode.
    */
   private static final byte MODE_SCROLL       = 0;
   private static final byte MODE_PAGE_TURN    = 1;
   private static final byte MODE_MENU_OPEN    = 3;
   private static final byte MODE_INIT        = 4;
-  private static final byte MODE_IDLE         = 6;
-  private static final byte MODE_OPEN_FILE    = 7;
-  private static final byte UNUSED_TEN       = 10;
+  private static final byte MODE_LOAD          = 6;
+  private static final byte MODE_DOWNLOAD      = 7;
+  private static final byte MODE_PAGE_TURN_BACK = 10;
   private static final byte MODE_PAGE_SEEK_BACK   = 11;
-  private static final byte MODE_LOAD_DOC     = 12;
+  private static final byte MODE_INFO          = 12;
   private static final byte MODE_SEARCH       = 13;
 
   private static final byte ROW_FIRST = 0;
@@ -68,10 +67,10 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
   
   public static final byte PRIORITY_MAX = 10;
   
-  private static final byte OPTIONS_HEADER_A = 0x36;
-  private static final byte OPTIONS_HEADER_B = 0x32;
+  private static final byte OPTIONS_HEADER = 0x36;
+  private static final byte INDEX_HEADER = 0x32;
   
-  private long loadStartedAt = 0;
+  private long splashShownAt = 0;
 
   public TextRenderer font;
   static Stream currentDocument;
@@ -108,18 +107,18 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
   private boolean needsSave;
   private int fontRowCount;
   private boolean rootMenuActive;
-  private boolean softKeyRight;
-  private String pendingBookmarkName;
-  private String openPath;
+  private boolean backOnly;
+  private String downloadLink;
+  private String downloadPath;
   private String searchText;
-  private int searchHits;
+  private int lastHitOffset;
   private long lastInputTime = System.currentTimeMillis();
   private long lastStepTime;
   private long lastVibrateTime = System.currentTimeMillis();
-  private long autoOpenDeadline = 0L;
+  private long popupDeadline = 0L;
   private long pageTurnDeadline = 0L;
   private long statusRefreshTime = System.currentTimeMillis();
-  private int pageSelect = 0;
+  private int autoPageSlot = 0;
   private static byte idleMinutes;
   private static byte vibrateMinutes;
   static byte lineSpacing;
@@ -186,7 +185,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     backGraphics.drawImage(splash, (screenWidth - splash.getWidth()) / 2, (screenHeight - splash.getHeight()) / 2, 0x14);
     Object releasedImage = null;
     backExtended.blitToScreen(0, 0);
-    loadStartedAt = System.currentTimeMillis();
+    splashShownAt = System.currentTimeMillis();
     System.gc();
     MIDlet1.textDecoder = new TextDecoder();
     popupWidth = 80;
@@ -255,9 +254,9 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
       case -12:
       case -1:
         pendingAction = ACTION_LEFT;
-        // softKeyRight records which key produced ACTION_LEFT; in the bookmark menu it decides
-        // between going back and restoring a slot.
-        softKeyRight = (key == -12);
+        // backOnly records that key -12 produced ACTION_LEFT; in the bookmark menu that key goes
+        // back instead of restoring a slot.
+        backOnly = (key == -12);
         break;
       case -60:
       case -14:
@@ -289,12 +288,12 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
         break;
       case -26:
       case 53:
-        pendingAction = ACTION_RIGHT;
+        pendingAction = ACTION_FIRE;
         break;
       case 49:
         // '1' also falls through to the speed-slot code below; outside MODE_SCROLL it only records
-        // ACTION_MENU, because the slot code runs in MODE_SCROLL only.
-        if (mode != MODE_SCROLL) pendingAction = ACTION_MENU;
+        // ACTION_DELETE, because the slot code runs in MODE_SCROLL only.
+        if (mode != MODE_SCROLL) pendingAction = ACTION_DELETE;
         // intentional fallthrough
       case 50:
       case 51:
@@ -302,16 +301,16 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
           // Keys '1' to '3' map to speed slots 1 to 3.
           int slot = key - '1' + 1;
           // Pressing the active slot again switches auto paging off.
-          if (pageSelect == slot) {
-            pageSelect = 0;
+          if (autoPageSlot == slot) {
+            autoPageSlot = 0;
             pageTurnDeadline = 0;
             if (statusPosition == 0) {
               showPopup(FileBrowser.strings[28]);
-              autoOpenDeadline = System.currentTimeMillis() + MS_PER_SECOND;
+              popupDeadline = System.currentTimeMillis() + MS_PER_SECOND;
             }
           } else {
             long adjust;
-            if (pageSelect == 0) {
+            if (autoPageSlot == 0) {
               adjust = 0;
             } else {
               long remaining = pageTurnDeadline - System.currentTimeMillis();
@@ -320,17 +319,17 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
               // Switching speed slots keeps the fraction of the interval already elapsed. Example:
               // old total 12000 ms with 6000 ms left, new total 6000 ms: adjust = 6000 −
               // 6000·6000/12000 = 3000, so the next turn comes in 3000 ms.
-              adjust = slotDelay - remaining * slotDelay / (autoPageDelays[pageSelect - 1] * PageReader.linesPerScreen);
+              adjust = slotDelay - remaining * slotDelay / (autoPageDelays[autoPageSlot - 1] * PageReader.linesPerScreen);
               if (adjust < 0) adjust = 0;
             }
-            pageSelect = slot;
+            autoPageSlot = slot;
             resetPageTimer();
             pageTurnDeadline -= adjust;
             // With no status bar, the chosen slot is shown as a popup, and the page is redrawn a
             // second later.
             if (statusPosition == 0) {
               showPopup(FileBrowser.strings[29] + String.valueOf(slot));
-              autoOpenDeadline = System.currentTimeMillis() + MS_PER_SECOND;
+              popupDeadline = System.currentTimeMillis() + MS_PER_SECOND;
             }
           }
         }
@@ -354,15 +353,15 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
           } else {
             mode = MODE_SEARCH;
             subState = 0;
-            // searchHits holds the offset of the last hit, and adding one starts the next search
+            // lastHitOffset holds the offset of the last hit, and adding one starts the next search
             // just after it; 0 means search from the start.
-            if (searchHits > 0) searchHits++;
-            navigator.startSearch(searchText, searchHits);
+            if (lastHitOffset > 0) lastHitOffset++;
+            navigator.startSearch(searchText, lastHitOffset);
           }
         }
         break;
       case 54:
-        pendingAction = ACTION_MENU;
+        pendingAction = ACTION_DELETE;
         break;
       case 55:
         // '7' postpones the next automatic turn by 3 seconds.
@@ -431,7 +430,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
   
   /** Draws the menu frame and the two soft-key boxes into the current page image. */
   private void drawFrame() {
-    autoOpenDeadline = 0L;
+    popupDeadline = 0L;
     selectPageImages();
     listExtended.clear((byte)0);
     listGraphics.setClip(0, 0, screenWidth, screenHeight);
@@ -924,26 +923,26 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
         synchronized (stateLock) {
           currentMode = mode;
         }
-        // Auto paging (pageSelect) is cancelled whenever the reader is in any mode other than
+        // Auto paging (autoPageSlot) is cancelled whenever the reader is in any mode other than
         // reading or turning pages, for example in a menu or during a search.
-        if (currentMode != MODE_SCROLL && currentMode != MODE_PAGE_TURN && currentMode != MODE_PAGE_SEEK_BACK && currentMode != UNUSED_TEN) {
-          pageSelect = 0;
+        if (currentMode != MODE_SCROLL && currentMode != MODE_PAGE_TURN && currentMode != MODE_PAGE_SEEK_BACK && currentMode != MODE_PAGE_TURN_BACK) {
+          autoPageSlot = 0;
         }
         switch (currentMode) {
           case MODE_SCROLL: {
             Thread.currentThread().setPriority(PRIORITY_MAX);
             checkTimers();
-            // autoOpenDeadline is set after a popup that has no status bar to go with it. When it
+            // popupDeadline is set after a popup that has no status bar to go with it. When it
             // expires, the current page is rendered again, which removes the popup.
-            if (autoOpenDeadline != 0L && autoOpenDeadline < System.currentTimeMillis()) {
+            if (popupDeadline != 0L && popupDeadline < System.currentTimeMillis()) {
               mode = MODE_PAGE_SEEK_BACK;
               subState = 0;
-              autoOpenDeadline = 0L;
+              popupDeadline = 0L;
               continue;
             }
             // An auto page turn fires only while a speed slot is active and its deadline has
             // passed; the timer is restarted before the turn begins.
-            if (pageSelect != 0 && pageTurnDeadline != 0L && pageTurnDeadline < System.currentTimeMillis()) {
+            if (autoPageSlot != 0 && pageTurnDeadline != 0L && pageTurnDeadline < System.currentTimeMillis()) {
               mode = MODE_PAGE_TURN;
               subState = 0;
               resetPageTimer();
@@ -964,7 +963,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                 resetPageTimer();
                 // Going back is ignored at offset 0.
                 if (filePosition > 0) {
-                  mode = UNUSED_TEN;
+                  mode = MODE_PAGE_TURN_BACK;
                   subState = 0;
                 }
                 pendingAction = ACTION_NONE;
@@ -985,8 +984,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                 showBookmarkMenu(true);
                 pendingAction = ACTION_NONE;
                 break;
-              case ACTION_RIGHT:
-                mode = MODE_LOAD_DOC;
+              case ACTION_FIRE:
+                mode = MODE_INFO;
                 pendingAction = ACTION_NONE;
                 break;
               case ACTION_GOTO_PAGE:
@@ -1002,9 +1001,9 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
             continue;
           }
           case MODE_PAGE_TURN:
-          case UNUSED_TEN:
+          case MODE_PAGE_TURN_BACK:
           case MODE_PAGE_SEEK_BACK: {
-            autoOpenDeadline = 0L;
+            popupDeadline = 0L;
             lastInputTime = System.currentTimeMillis();
             switch (subState) {
               case 0: {
@@ -1022,7 +1021,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                     if (filePosition > currentDocument.length) filePosition = currentDocument.length;
                     scrolled = navigator.scrollForward(viewOffset);
                     break;
-                  case UNUSED_TEN:
+                  case MODE_PAGE_TURN_BACK:
                     filePosition -= step;
                     viewOffset -= step;
                     if (filePosition < 0) filePosition = 0;
@@ -1080,7 +1079,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                         // direction as the turn.
                         navigator.scrollForward(viewOffset);
                         break;
-                      case UNUSED_TEN:
+                      case MODE_PAGE_TURN_BACK:
                         navigator.scrollBackward(filePosition);
                         break;
                     }
@@ -1161,7 +1160,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                 pendingAction = ACTION_NONE;
                 break;
               case ACTION_SELECT:
-              case ACTION_RIGHT:
+              case ACTION_FIRE:
                 switch (subState) {
                   case 0:
                     // Absolute item index; ROW_SEVENTH cannot be reached because the main menu has
@@ -1486,7 +1485,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                   case 3:
                     // Back, or the left key on a slot or the furthest-page row, restores that
                     // position instead of storing it.
-                    if (softKeyRight) {
+                    if (backOnly) {
                       handleBack();
                       break;
                     } else if (scrollTop + selectedRow >= 2 && scrollTop + selectedRow <= 6) {
@@ -1515,8 +1514,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                     break;
                 }
                 break;
-              case ACTION_MENU:
-                // ACTION_MENU deletes a file only in the file browser and only on file rows (3 and
+              case ACTION_DELETE:
+                // ACTION_DELETE deletes a file only in the file browser and only on file rows (3 and
                 // up).
                 if (subState == 1 && scrollTop + selectedRow >= 3) {
                   showPopup(FileBrowser.strings[52]);
@@ -1557,13 +1556,13 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
             currentDocument = null;
             System.gc();
             navigator = new PageReader(null, font, screenWidth, screenHeight);
-            mode = MODE_IDLE;
-            // Falls through to MODE_IDLE, so the first document is loaded on this same pass.
+            mode = MODE_LOAD;
+            // Falls through to MODE_LOAD, so the first document is loaded on this same pass.
             setCommandListener(this);
           // break leaves the switch and reaches the loader after it.
-          case MODE_IDLE:
+          case MODE_LOAD:
             break;
-          case MODE_OPEN_FILE: {
+          case MODE_DOWNLOAD: {
             lastInputTime = System.currentTimeMillis();
             switch (subState) {
               case 0:
@@ -1579,10 +1578,10 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                 }
                 // Any existing target file and its index are removed before the download writes to
                 // that path.
-                FileBrowser.deleteFileIfExists(openPath);
-                FileBrowser.deleteFileIfExists(FileBrowser.idxFileName(openPath));
+                FileBrowser.deleteFileIfExists(downloadPath);
+                FileBrowser.deleteFileIfExists(FileBrowser.idxFileName(downloadPath));
                 try {
-                  navigator.startDownload(pendingBookmarkName, new FileStream(openPath));
+                  navigator.startDownload(downloadLink, new FileStream(downloadPath));
                   subState = 1;
                   // Sentinel so that the first poll draws the progress popup.
                   lastLoadProgress = 255;
@@ -1596,7 +1595,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                 // Download finished: the new file is opened through the normal load path.
                 if (navigator.state == 0) {
                   prepareDocument();
-                  openDocument(openPath);
+                  openDocument(downloadPath);
                   continue;
                 }
                 if (lastLoadProgress != navigator.progress) {
@@ -1618,7 +1617,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                 if (pendingAction == ACTION_SELECT || pendingAction == ACTION_LEFT) {
                   navigator.waitIdle();
                   prepareDocument();
-                  openDocument(openPath);
+                  openDocument(downloadPath);
                   pendingAction = ACTION_NONE;
                 }
                 continue;
@@ -1626,7 +1625,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                 continue;
             } 
           }
-          case MODE_LOAD_DOC:
+          case MODE_INFO:
             // The info screen is redrawn on every pass, which keeps the clock and the scrolling
             // path moving; any key returns to reading.
             drawInfoScreen();
@@ -1649,7 +1648,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                   // A negative offset means no match. The message stays for one second, then the
                   // current page is rendered again.
                   if (navigator.searchOffset < 0) {
-                    searchHits = 0;
+                    lastHitOffset = 0;
                     showPopup(FileBrowser.strings[60]);
                     Thread.sleep(1000L);
                     mode = MODE_PAGE_SEEK_BACK;
@@ -1658,7 +1657,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                   } 
                   // The hit offset is kept so that searching again for the same text continues
                   // after it.
-                  searchHits = navigator.searchOffset;
+                  lastHitOffset = navigator.searchOffset;
                   filePosition = navigator.searchOffset;
                   mode = MODE_PAGE_SEEK_BACK;
                   subState = 0;
@@ -1683,15 +1682,15 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
           default:
             continue;
         } 
-        // Only MODE_IDLE (and MODE_INIT, which falls into it) gets here; every other case
+        // Only MODE_LOAD (and MODE_INIT, which falls into it) gets here; every other case
         // continues the loop. This block loads currentPath, which openDocument set, and always
         // ends by switching to a page seek.
-        if (loadStartedAt == 0L) {
+        if (splashShownAt == 0L) {
           showPopup(FileBrowser.strings[51]);
         }
         System.gc();
         searchText = "";
-        if (loadStartedAt != 0L) {
+        if (splashShownAt != 0L) {
           // At startup a path containing STORAGE\ is cut to what follows it (8 characters
           // skipped), but only when that shorter path exists.
           int nameIndex = currentPath.indexOf("STORAGE\\");
@@ -1744,9 +1743,9 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
         subState = 0;
         // At startup the splash stays up until at least 2000 ms have passed since it was drawn;
         // this busy-waits on the worker thread.
-        if (loadStartedAt != 0L) {
-          while (System.currentTimeMillis() - loadStartedAt < 2000L);
-          loadStartedAt = 0L;
+        if (splashShownAt != 0L) {
+          while (System.currentTimeMillis() - splashShownAt < 2000L);
+          splashShownAt = 0L;
         }
       } catch (Exception ex) {
         mode = MODE_SCROLL;
@@ -1761,7 +1760,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
         // Index record layout is 30 bytes: header byte, filePosition, maxPosition, encoding byte,
         // then five bookmark ints. loadState must read the fields in the same order.
         bookmarkStore.seek(0);
-        bookmarkStore.writeByte(OPTIONS_HEADER_B);
+        bookmarkStore.writeByte(INDEX_HEADER);
         bookmarkStore.writeInt(filePosition);
         bookmarkStore.writeInt(maxPosition);
         bookmarkStore.writeByte(fileEncodingIndex);
@@ -1794,7 +1793,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
       try {
         bookmarkStore.seek(0);
         // A wrong header byte abandons the read and keeps the defaults.
-        if (bookmarkStore.readByte() != OPTIONS_HEADER_B) throw new Exception();
+        if (bookmarkStore.readByte() != INDEX_HEADER) throw new Exception();
         filePosition = bookmarkStore.readInt();
         if (filePosition < 0) filePosition = 0;
         maxPosition = bookmarkStore.readInt();
@@ -1843,7 +1842,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
       if (File.exists("options.dat") < 0) throw new Exception();
       optionStream = new FileStream("options.dat");
       // Fields must be read in exactly the order saveOptions writes them.
-      if (optionStream.readByte() != OPTIONS_HEADER_A) {
+      if (optionStream.readByte() != OPTIONS_HEADER) {
         optionStream.close();
         throw new Exception();
       }
@@ -1906,7 +1905,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     }
     currentPath = path;
     synchronized (stateLock) {
-      mode = MODE_IDLE;
+      mode = MODE_LOAD;
       subState = 0;
     }
   }
@@ -1994,8 +1993,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
       case 2:
         if (accepted && !input.equals("")) {
           saveState();
-          // Collects the text from both fields; the download in MODE_OPEN_FILE receives it.
-          pendingBookmarkName = input + "!" + inputExtraField.getString();
+          // Collects the text from both fields; the download in MODE_DOWNLOAD receives it.
+          downloadLink = input + "!" + inputExtraField.getString();
           int slash = input.lastIndexOf('/');
           // The suggested file name is the last '/' segment with everything from its first dot
           // removed: "x/book.zip" becomes "book.txt".
@@ -2010,10 +2009,10 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
       case 3:
         if (accepted && !input.equals("")) {
           if (File.exists(input) < 0 && input.indexOf(46) < 0) input = input + ".txt";
-          openPath = input;
+          downloadPath = input;
           FileBrowser.fileListChanged = true;
           synchronized (stateLock) {
-            mode = MODE_OPEN_FILE;
+            mode = MODE_DOWNLOAD;
             subState = 0;
           }
           break;
@@ -2027,9 +2026,9 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
           // New search text restarts from the beginning; the same text continues after the
           // previous hit.
           if (!searchText.equals(trimmed)) {
-            searchHits = 0;
-          } else if (searchHits > 0) {
-            searchHits++;
+            lastHitOffset = 0;
+          } else if (lastHitOffset > 0) {
+            lastHitOffset++;
           }
           if (prepareDocument()) {
             synchronized (stateLock) {
@@ -2037,7 +2036,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
               subState = 0;
             }
             searchText = trimmed;
-            navigator.startSearch(trimmed, searchHits);
+            navigator.startSearch(trimmed, lastHitOffset);
           }
           break;
         }
@@ -2097,7 +2096,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     Stream optionStream = null;
     try {
       optionStream = new FileStream("options.dat");
-      optionStream.writeByte(OPTIONS_HEADER_A);
+      optionStream.writeByte(OPTIONS_HEADER);
       optionStream.writeByte(idleMinutes);
       optionStream.writeByte(vibrateMinutes);
       optionStream.writeByte(lineSpacing);
@@ -2235,8 +2234,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
   private void drawStatusBar() {
     statusExtended.clear((byte)0);
     statusGraphics.setClip(0, 0, screenWidth, 7);
-    if (pageSelect > 0) {
-      int slotDuration = autoPageDelays[pageSelect - 1] * PageReader.linesPerScreen;
+    if (autoPageSlot > 0) {
+      int slotDuration = autoPageDelays[autoPageSlot - 1] * PageReader.linesPerScreen;
       // The bar runs 29 pixels from x = 42 in proportion to the time left: half the interval left
       // ends it at x = 56.
       int barEnd = (int)(42L + 29L * (pageTurnDeadline - System.currentTimeMillis()) / slotDuration);
@@ -2244,8 +2243,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
       statusGraphics.drawLine(barEnd, 3, 42, 3);
     }
     font.drawText(statusGraphics, 1, 1, String.valueOf(filePosition / 128 + 1) + "/" + String.valueOf(currentDocument.length / 128 + 1));
-    if (pageSelect > 0) {
-      font.drawText(statusGraphics, 38, 1, Integer.toString(pageSelect));
+    if (autoPageSlot > 0) {
+      font.drawText(statusGraphics, 38, 1, Integer.toString(autoPageSlot));
     }
     font.drawText(statusGraphics, screenWidth - 24 - 4, 1, FileBrowser.timeStamp());
     statusRefreshTime = System.currentTimeMillis() + 1000;
@@ -2262,6 +2261,6 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
   
   private void resetPageTimer() {
     // The interval covers one screen: 900 ms per line with 8 lines per screen gives 7200 ms.
-    if (pageSelect != 0) pageTurnDeadline = System.currentTimeMillis() + autoPageDelays[pageSelect - 1] * PageReader.linesPerScreen;
+    if (autoPageSlot != 0) pageTurnDeadline = System.currentTimeMillis() + autoPageDelays[autoPageSlot - 1] * PageReader.linesPerScreen;
   }
 }
