@@ -17,18 +17,19 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 public class FileBrowser {
-    public final static byte ALIGN_LEFT = 0;
-    public final static byte ALIGN_CENTER = 1;
-    public final static byte ALIGN_RIGHT = 2;
+    // values of ReaderCanvas.statusPosition
+    public final static byte STATUS_HIDDEN = 0;
+    public final static byte STATUS_TOP = 1;
+    public final static byte STATUS_BOTTOM = 2;
 
-    private static final byte MAX_VISIBLE_FIRST = 20;
+    private static final byte MAX_FONTS = 20;
     private static final byte MAX_ENTRIES = 40;
 
     // number of names in entries[]
     public static int entryCount;
     // font codes, parallel to fontNames[]
     public static int[] fontCodes;
-    // an array of font names, at most MAX_VISIBLE_FIRST names
+    // an array of font names, at most MAX_FONTS names
     public static String[] fontNames;
     // number of names in fontNames[]
     public static int fontCount;
@@ -37,7 +38,7 @@ public class FileBrowser {
     public static boolean fileListChanged = false;
     private static TextRenderer fallbackFont;
 
-    private static final int TEXT_COLOR = 104;
+    private static final int STRING_COUNT = 104;
 
     /**
      * UI strings loaded from res/rm.dat.
@@ -52,14 +53,14 @@ public class FileBrowser {
     public static String secondRootEntryName = "";
 
     /**
-     * Dialog modes.
+     * Text forms, the values of ReaderCanvas.inputTarget.
      */
 
-    public final static byte MSG_NONE = 0;
-    public final static byte MSG_INFO = 1;
-    public final static byte MSG_INPUT = 2;
-    public final static byte MSG_CHOICE = 3;
-	public final static byte MSG_ERROR = 4;
+    public final static byte FORM_PAGE = 0;
+    public final static byte FORM_OPEN = 1;
+    public final static byte FORM_DOWNLOAD = 2;
+    public final static byte FORM_SAVE_AS = 3;
+	public final static byte FORM_SEARCH = 4;
 	
 
     private final static byte[] EMPTY_BYTES = "".getBytes();
@@ -151,17 +152,17 @@ public class FileBrowser {
     }
 
     /**
-     * Appends one of two suffixes to a displayed filename.
+     * Appends " on" or " off" to a menu label.
      *
-     * @param str filename, fullpath
-     * @param isUnknownFile selects which suffix is appended
+     * @param str the label
+     * @param isOn selects which suffix is appended
      * @return string with suffix appended
      */
-    public static String appendSuffix(String str, boolean isUnknownFile) {
-    	if (isUnknownFile)
-    		return str + FileBrowser.strings[FileBrowser.str_UF];
+    public static String appendSuffix(String str, boolean isOn) {
+    	if (isOn)
+    		return str + FileBrowser.strings[FileBrowser.str_ON];
     	else
-    		return str + FileBrowser.strings[FileBrowser.str_FILE];
+    		return str + FileBrowser.strings[FileBrowser.str_OFF];
     }
 
     /**
@@ -199,10 +200,10 @@ public class FileBrowser {
         }
         entryCount = 0;
         // true if the root entries are appended after the listing
-        boolean inProcess = false;
+        boolean atRoot = false;
         if (pathPrefix.equals("") ||
             pathPrefix.equals("")) {
-            inProcess = true;
+            atRoot = true;
         } else {
             entries[entryCount++] = new String("\\..");
         }
@@ -252,7 +253,7 @@ public class FileBrowser {
             	break;
             }
         }
-        if (inProcess && entryCount < MAX_ENTRIES) {
+        if (atRoot && entryCount < MAX_ENTRIES) {
         	entries[entryCount++] = rootEntryName;
         	if (isSeriesFour && entryCount < MAX_ENTRIES) {
         		entries[entryCount++] = secondRootEntryName;
@@ -408,8 +409,8 @@ public class FileBrowser {
     public static void initFonts(TextRenderer RC) {
         fallbackFont = RC;
         entries = new String[MAX_ENTRIES];
-        fontNames = new String[MAX_VISIBLE_FIRST];
-        fontCodes = new int[MAX_VISIBLE_FIRST];
+        fontNames = new String[MAX_FONTS];
+        fontCodes = new int[MAX_FONTS];
 
         fontCount = 9;
 
@@ -453,7 +454,7 @@ public class FileBrowser {
 
             list = new FileStream("fontlist.dat");
 
-            while (!list.atEnd() && (fontCount < MAX_VISIBLE_FIRST)) {
+            while (!list.atEnd() && (fontCount < MAX_FONTS)) {
                 String line = list.readLine();
                 final String filename = line.trim().toUpperCase();
                 if (File.exists(filename) < 0) {
@@ -476,7 +477,7 @@ public class FileBrowser {
                 files = File.list(fontpath);
                 if (files != null) {
                     for (int i = 0; (i < files.length) &&
-                            (fontCount < MAX_VISIBLE_FIRST); i++) {
+                            (fontCount < MAX_FONTS); i++) {
                         files[i] = files[i].toUpperCase();
                         String path = fontpath + files[i];
                         if (path.endsWith("") &&
@@ -501,14 +502,13 @@ public class FileBrowser {
             int oldRet = 0;
             System.arraycopy(searchStr.getBytes(), 0, pathAndResultBuffer,432, searchStr.length());
             pathAndResultBuffer[432 + searchStr.length()] = (byte) 0;
-            Object nullObj = null;
             int i = 0;
 
             ret = FontBase.findFiles(EMPTY_BYTES,
             		0, pathAndResultBuffer, pathAndResultBuffer.length);
             oldRet = 432;
             while (oldRet < ret &&
-            	   (fontCount < MAX_VISIBLE_FIRST)) {
+            	   (fontCount < MAX_FONTS)) {
                 for (i = oldRet; pathAndResultBuffer[i] != 0 && i < ret; i++)
                     ;
                 final String path = new String(pathAndResultBuffer, oldRet, i - oldRet).toUpperCase();
@@ -672,18 +672,18 @@ public class FileBrowser {
         }
     }
 
-    private static final int str_UF = 9;
+    private static final int str_ON = 9;
     private static final int str_COLON = 11;
-    private static final int str_FILE = 10;
+    private static final int str_OFF = 10;
 
     public static final void loadStrings() throws Exception {
         System.gc();
-        strings = new String[TEXT_COLOR];
+        strings = new String[STRING_COUNT];
 
         DataInputStream rm = Connector.openDataInputStream("resource:res/rm.dat");
     	byte[] C = new byte[100];
 
-        for (int i = 0; i < TEXT_COLOR; i++) {
+        for (int i = 0; i < STRING_COUNT; i++) {
         	// first the length byte, then the string
         	rm.read(C, 0, 1);
         	int len = C[0];
@@ -718,7 +718,7 @@ public class FileBrowser {
      *  @param title displayed title
      *  @param format input format
      *  @param pathOfFile initial text of the input field
-     *  @param target the dialog mode (MSG_*)
+     *  @param target the form (FORM_*)
      */
     public static void showTextForm(String title, int format,
             String pathOfFile, byte target) {
@@ -732,7 +732,7 @@ public class FileBrowser {
         ((Form) dialog).append(ReaderCanvas.inputField);
         ((Displayable) dialog).addCommand(new Command(strings[64], Command.OK, 1));
         ((Displayable) dialog).addCommand(new Command(strings[65], Command.CANCEL, 2));
-        if (target == FileBrowser.MSG_INPUT) {
+        if (target == FileBrowser.FORM_DOWNLOAD) {
             // a second, numeric field
         	ReaderCanvas.inputExtraField = new TextField(
         			MIDlet1.textDecoder.decode(0, (byte) 0,
@@ -751,7 +751,7 @@ public class FileBrowser {
        	    if (count > 0) {
        	    	splitAndSetFields(entries[0]);
        	    }
-        } else if (target != FileBrowser.MSG_INPUT) {
+        } else if (target != FileBrowser.FORM_DOWNLOAD) {
         	try {
         	    ReaderCanvas.inputField.setString(pathOfFile);
         	} catch (Exception e) {
@@ -790,15 +790,15 @@ public class FileBrowser {
     }
 
     /**
-     * Builds a string to display in the title.
+     * Builds the status bar's row of the display menu.
      */
-    public static String buildTitle() {
-        if (ReaderCanvas.statusPosition == FileBrowser.ALIGN_CENTER) {
+    public static String statusLabel() {
+        if (ReaderCanvas.statusPosition == FileBrowser.STATUS_TOP) {
         	return strings[45] + strings[92];
-        } else if (ReaderCanvas.statusPosition == FileBrowser.ALIGN_RIGHT) {
+        } else if (ReaderCanvas.statusPosition == FileBrowser.STATUS_BOTTOM) {
         	return strings[45] + strings[93];
         } else {
-        	return strings[45] + strings[10];
+        	return strings[45] + strings[str_OFF];
         }
     }
     /**

@@ -798,7 +798,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     showWaitMessage();
     String[] items = new String[6];
     items[0] = FileBrowser.appendSuffix(FileBrowser.strings[44], optionScrollBar);
-    items[1] = FileBrowser.buildTitle();
+    items[1] = FileBrowser.statusLabel();
     items[2] = FileBrowser.appendSuffix(FileBrowser.strings[46] + new String(CHECK_GLYPH), optionLeftMargin);
     items[3] = FileBrowser.appendSuffix(FileBrowser.strings[46] + new String(ARROW_DOWN_GLYPH), optionTopMargin);
     items[4] = FileBrowser.appendSuffix(FileBrowser.strings[47], optionInverted);
@@ -1417,7 +1417,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                         statusPosition++;
                         // statusPosition cycles: 0 hidden, 1 top, 2 bottom.
                         if (statusPosition > 2) statusPosition = 0;
-                        setMenuItem(ROW_SECOND, FileBrowser.buildTitle());
+                        setMenuItem(ROW_SECOND, FileBrowser.statusLabel());
                         needsSave = true;
                         break;
                       case ROW_THIRD:
