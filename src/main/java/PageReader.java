@@ -101,8 +101,8 @@ public class PageReader implements Runnable
 		byte[] transMap = null;
 		if (this.textSource.encoding > 0)
 			transMap = TextDecoder.byteTables[this.textSource.encoding - 1];
-		int push = FileBrowser.strings[98].length();
-		for (i = 0; i < push; i++)
+		int breakCharCount = FileBrowser.strings[98].length();
+		for (i = 0; i < breakCharCount; i++)
 		{
 			char item = FileBrowser.strings[98].charAt(i);
 			if (item >= 0x80 && transMap != null)
@@ -535,7 +535,7 @@ public class PageReader implements Runnable
 											{  // Break at a hyphenation point - draw with a dash
 												// The byte at the break is swapped for a dash only
 												// while drawing and restored afterwards.
-												int schiffre = lineBuf[i];
+												byte savedByte = lineBuf[i];
 												lineBuf[i] = '-';
 												if (ReaderCanvas.optionJustify && !wordContinuation)
 												{
@@ -544,7 +544,7 @@ public class PageReader implements Runnable
 													bufPos += rest;
 												}
 												textSource.drawBytes(slotGraphics[slotIndex], leftOffset, (lineCount) * (textSource.lineHeight + ReaderCanvas.lineSpacing) + topOffset, lineBuf, 0, i + 1, false);  // now with the minus
-												lineBuf[i] = (byte) schiffre;  // restore the old char
+												lineBuf[i] = savedByte;  // restore the old char
 											}
 											else
 											{
@@ -703,7 +703,7 @@ public class PageReader implements Runnable
 					{
 						HttpConnection http = null;  // Connection to the server
 						DataInputStream result = null;  // Content from the server
-						int ptmpold = 0;  // sink position before the separator, where the final status is written
+						int statusOffset = 0;  // sink position before the separator, where the final status is written
 						boolean noSpace = false;
 						int startPos = 0;
 						if (!url.toUpperCase().startsWith("HTTP://"))
@@ -748,23 +748,23 @@ public class PageReader implements Runnable
 								}
 							}
 							int total = (int) http.getLength();
-							boolean useBuf = true;  // length is known
+							boolean lengthKnown = true;
 							// With an unknown length, 100000 only sets the progress cycle.
 							// Progress is then negative, e.g. pos 150000 gives -35.
 							if (total <= 0)
 							{
-								useBuf = false;
+								lengthKnown = false;
 								total = 100000;
 							}
 							else
 								total += pos;  // a ranged answer's length counts from pos
-							if (useBuf)
+							if (lengthKnown)
 								outputSink.writeLine(FileBrowser.strings[72] + total + FileBrowser.strings[73] + newline + newline);
 							if (startPos > 0)
 								outputSink.writeLine(FileBrowser.strings[100] + startPos + newline + newline);
 							// The separator written here is later overwritten with the final
 							// status by seeking back.
-							ptmpold = outputSink.position;
+							statusOffset = outputSink.position;
 							outputSink.writeLine(separator);
 							byte[] tmp = new byte[readChunk];
 							byte[] tmpbuf = new byte[2048];
@@ -774,7 +774,7 @@ public class PageReader implements Runnable
 							do
 							{
 								int chunk;
-								if (useBuf)
+								if (lengthKnown)
 								{
 									chunk = total - pos;  // how much is left?
 									if (chunk > readChunk)
@@ -833,7 +833,7 @@ public class PageReader implements Runnable
 								// being skipped.
 								hasMore = pos < startPos;
 								chunksRead = pos / readChunk;
-								if (useBuf)
+								if (lengthKnown)
 									progress = pos * progressLength / total;
 								else
 									progress = -(pos % total) * progressLength / total;
@@ -870,11 +870,11 @@ public class PageReader implements Runnable
 								outputSink.writeLine(url + "!" + resumePos);
 								outputSink.writeLine(newline);
 							}
-							// ptmpold 0 means the separator was never written, so there is no
+							// statusOffset 0 means the separator was never written, so there is no
 							// status to overwrite.
-							if (ptmpold != 0)
+							if (statusOffset != 0)
 							{
-								outputSink.seek(ptmpold);
+								outputSink.seek(statusOffset);
 								outputSink.writeLine(FileBrowser.strings[77] + newline + newline);
 							}
 						}
