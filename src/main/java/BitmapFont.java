@@ -141,7 +141,7 @@ public class BitmapFont extends TextRenderer {
       }
       if (x + glyphWidth[ch] >= 0) {
         graphics.setClip(x, y, glyphWidth[ch], lineHeight);
-        graphics.drawImage(glyphImage, x - glyphOffsetX[ch], y - glyphOffsetY[ch], 16 | 4);
+        graphics.drawImage(glyphImage, x - glyphOffsetX[ch], y - glyphOffsetY[ch], Graphics.TOP | Graphics.LEFT);
       }
       x += glyphAdvance[ch];
     }
@@ -176,7 +176,7 @@ public class BitmapFont extends TextRenderer {
       } else {
         if (x + glyphWidth[glyph] >= 0) {
           graphics.setClip(x, y, glyphWidth[glyph], lineHeight);
-          graphics.drawImage(glyphImage, x - glyphOffsetX[glyph], y - glyphOffsetY[glyph], 16 | 4);
+          graphics.drawImage(glyphImage, x - glyphOffsetX[glyph], y - glyphOffsetY[glyph], Graphics.TOP | Graphics.LEFT);
         }
       }
       x += glyphAdvance[glyph];

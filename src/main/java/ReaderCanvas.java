@@ -34,7 +34,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
   private static final byte ACTION_DELETE = 6;
   
   /**
-   * Values of mode. MODE_SCROLL must stay 0, because paint() skips the back buffer only in mode 0.
+   * Values of mode.
    */
   private static final byte MODE_SCROLL       = 0;
   private static final byte MODE_PAGE_TURN    = 1;
@@ -181,8 +181,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     Object releasedStream = null;
     Image splash = Image.createImage(splashBytes, 0, splashLength);
     Object releasedBytes = null;
-    // 0x14 is Graphics.TOP | Graphics.LEFT.
-    backGraphics.drawImage(splash, (screenWidth - splash.getWidth()) / 2, (screenHeight - splash.getHeight()) / 2, 0x14);
+    backGraphics.drawImage(splash, (screenWidth - splash.getWidth()) / 2, (screenHeight - splash.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
     Object releasedImage = null;
     backExtended.blitToScreen(0, 0);
     splashShownAt = System.currentTimeMillis();
@@ -385,7 +384,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     synchronized (backBuffer) {
       popupGraphics.setClip(0, 0, popupWidth, 11);
       backGraphics.setClip(0, 0, screenWidth, screenHeight);
-      backGraphics.drawImage(popupImage, popupX, popupY, 0x14);
+      backGraphics.drawImage(popupImage, popupX, popupY, Graphics.TOP | Graphics.LEFT);
     }
   }
   
@@ -415,7 +414,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     synchronized (backBuffer) {
       popupGraphics.setClip(0, 0, popupWidth, 11);
       backGraphics.setClip(0, 0, screenWidth, screenHeight);
-      backGraphics.drawImage(popupImage, barX, barY, 0x14);
+      backGraphics.drawImage(popupImage, barX, barY, Graphics.TOP | Graphics.LEFT);
     }
   }
   
@@ -482,8 +481,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
   private void drawTitleAndKeys(String title, String leftKey, String rightKey) {
     synchronized (backBuffer) {
       backGraphics.setClip(0, 0, screenWidth, screenHeight);
-      // 0x10 | 4 is Graphics.TOP | Graphics.LEFT.
-      backGraphics.drawImage(headerImage, 0, 0, 0x10 | 4);
+      backGraphics.drawImage(headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       int upY = screenHeight - 27;
       int downY = screenHeight - 15;
       font.drawText(backGraphics, screenWidth - 35 + 15 - font.measureText(leftKey) / 2, upY + 2, leftKey);
@@ -1063,9 +1061,9 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                     if (statusPosition != 0) {
                       navigator.slotGraphics[navigator.slotIndex].setClip(0, 0, screenWidth, screenHeight);
                       if (statusPosition == 1) {
-                        navigator.slotGraphics[navigator.slotIndex].drawImage(statusImage, 0, 0, 0x14);
+                        navigator.slotGraphics[navigator.slotIndex].drawImage(statusImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                       } else {
-                        navigator.slotGraphics[navigator.slotIndex].drawImage(statusImage, 0, screenHeight - 7, 0x14);
+                        navigator.slotGraphics[navigator.slotIndex].drawImage(statusImage, 0, screenHeight - 7, Graphics.TOP | Graphics.LEFT);
                       } 
                     }
                     // The finished page goes straight to the screen through the slot image, not
@@ -1319,8 +1317,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                       case ROW_THIRD:
                       case ROW_FOURTH:
                       case ROW_FIFTH:
-                      case 5:
-                      case 6:
+                      case ROW_SIXTH:
+                      case ROW_SEVENTH:
                         // Rows 2 to 6 are bookmark slots 0 to 4. Select stores the current
                         // position there and returns to reading.
                         saveBookmarkSlot(scrollTop + selectedRow - 2);
@@ -1385,21 +1383,21 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                         setMenuItem(ROW_SIXTH, FileBrowser.strings[41] + String.valueOf(lineSpacing));
                         needsSave = true;
                         break;
-                      case 6:
+                      case ROW_SEVENTH:
                         optionSentences = !optionSentences;
-                        setMenuItem(6, FileBrowser.appendSuffix(FileBrowser.strings[42], optionSentences));
+                        setMenuItem(ROW_SEVENTH, FileBrowser.appendSuffix(FileBrowser.strings[42], optionSentences));
                         needsSave = true;
                         break;
-                      case 7:
+                      case ROW_EIGHTH:
                         if (optionCapitals != 0) {
                           optionCapitals = 0;
                         } else {
                           optionCapitals = 1;
                         }
-                        setMenuItem(7, FileBrowser.appendSuffix(FileBrowser.strings[99], (optionCapitals != 0)));
+                        setMenuItem(ROW_EIGHTH, FileBrowser.appendSuffix(FileBrowser.strings[99], (optionCapitals != 0)));
                         needsSave = true;
                         break;
-                      case 8:
+                      case ROW_NINTH:
                         showOptionsMenu(1);
                         break;
                       default:
@@ -2155,7 +2153,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
   protected void paint(Graphics graphics) {
     // In MODE_SCROLL the screen comes from direct blits of page images, so paint leaves it
     // untouched.
-    if (mode != 0) graphics.drawImage(backBuffer, 0, 0, 0x10 | 4);
+    if (mode != MODE_SCROLL) graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
   }
   
   private void drawInfoScreen() {
