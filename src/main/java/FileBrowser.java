@@ -10,11 +10,9 @@ import java.util.Calendar;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 public class FileBrowser {
     // values of ReaderCanvas.statusPosition
@@ -84,7 +82,7 @@ public class FileBrowser {
     	// Storage listing also needs the "storage" property in the JAD.
     	hasStorageProperty = platform.startsWith("") &&
 			   System.getProperty("com.siemens.OSVersion").equals("56") &&
-            (((MIDlet) MIDlet1.midlet).getAppProperty("storage") != null);
+            (MIDlet1.midlet.getAppProperty("storage") != null);
 
         if (isSeparatorlessRoot) {
     		pathPrefix = "";
@@ -272,10 +270,10 @@ public class FileBrowser {
             String searchStr;
 
             if (usesDotRoot()) {
-            	searchStr = ((((MIDlet) MIDlet1.midlet).getAppProperty("storage"))
+            	searchStr = ((MIDlet1.midlet.getAppProperty("storage"))
             				+ "*.*");
             } else {
-            	searchStr = ((((MIDlet) MIDlet1.midlet).getAppProperty("storage"))
+            	searchStr = ((MIDlet1.midlet.getAppProperty("storage"))
             				+ pathPrefix + "*.*");
             }
 
@@ -470,7 +468,7 @@ public class FileBrowser {
 
         // List font files in the folder given by the "fontpath" property
         // in the .jad.
-        String fontpath = ((MIDlet) MIDlet1.midlet).getAppProperty("fontpath");
+        String fontpath = MIDlet1.midlet.getAppProperty("fontpath");
         if ((fontpath != null && isJavaPlatformA) || isSeparatorlessRoot) {
             String[] files = null;
             try {
@@ -497,7 +495,7 @@ public class FileBrowser {
             System.gc();
             byte[] pathAndResultBuffer = new byte[1000];
 
-            String searchStr = (((MIDlet) MIDlet1.midlet).getAppProperty("storage") + "");
+            String searchStr = (MIDlet1.midlet.getAppProperty("storage") + "");
             int ret = 0;
             int oldRet = 0;
             System.arraycopy(searchStr.getBytes(), 0, pathAndResultBuffer,432, searchStr.length());
@@ -717,21 +715,18 @@ public class FileBrowser {
      *  Creates a modal textbox.
      *  @param title displayed title
      *  @param format input format
-     *  @param pathOfFile initial text of the input field
+     *  @param text initial text of the input field
      *  @param target the form (FORM_*)
      */
     public static void showTextForm(String title, int format,
-            String pathOfFile, byte target) {
+            String text, byte target) {
         // Try to clean up before the dialog:
         System.gc();
-        final String t;
-        Displayable  dialog;
-        t = MIDlet1.textDecoder.decode(0, (byte) 0, title.getBytes(), 0, title.length(), false);
-        dialog = new Form(t);
+        Form dialog = new Form(MIDlet1.textDecoder.decode(0, (byte) 0, title.getBytes(), 0, title.length(), false));
         ReaderCanvas.inputField = new TextField("", "", 100, format);
-        ((Form) dialog).append(ReaderCanvas.inputField);
-        ((Displayable) dialog).addCommand(new Command(strings[64], Command.OK, 1));
-        ((Displayable) dialog).addCommand(new Command(strings[65], Command.CANCEL, 2));
+        dialog.append(ReaderCanvas.inputField);
+        dialog.addCommand(new Command(strings[64], Command.OK, 1));
+        dialog.addCommand(new Command(strings[65], Command.CANCEL, 2));
         if (target == FileBrowser.FORM_DOWNLOAD) {
             // a second, numeric field
         	ReaderCanvas.inputExtraField = new TextField(
@@ -741,19 +736,19 @@ public class FileBrowser {
         					strings[101].length(),
         					false), "0", 100, TextField.NUMERIC);
 
-        	((Form) dialog).append(ReaderCanvas.inputExtraField);
+        	dialog.append(ReaderCanvas.inputExtraField);
         	// one menu item per entry found by the screen
         	String[] entries = new String[10];
        	    int count = MIDlet1.screen.findUrls(entries);
        	    for (int i = 0; i < count; i++) {
-       	        ((Displayable) dialog).addCommand(new Command(entries[i], Command.ITEM, 3));
+       	        dialog.addCommand(new Command(entries[i], Command.ITEM, 3));
        	    }
        	    if (count > 0) {
        	    	splitAndSetFields(entries[0]);
        	    }
         } else if (target != FileBrowser.FORM_DOWNLOAD) {
         	try {
-        	    ReaderCanvas.inputField.setString(pathOfFile);
+        	    ReaderCanvas.inputField.setString(text);
         	} catch (Exception e) {
         		ReaderCanvas.inputField.setString("");
         	}
@@ -761,9 +756,8 @@ public class FileBrowser {
 
         ReaderCanvas.inputTarget = target;
 
-        ((Displayable) dialog).setCommandListener(MIDlet1.screen);
-        Display dd = Display.getDisplay(MIDlet1.midlet);
-        dd.setCurrent(dialog);
+        dialog.setCommandListener(MIDlet1.screen);
+        Display.getDisplay(MIDlet1.midlet).setCurrent(dialog);
     }
 
     /**
@@ -809,9 +803,9 @@ public class FileBrowser {
      */
     static int toUnsigned(byte i) {
     	if (i >= 0) {
-    	    return (int) i;
+    	    return i;
     	} else {
-    		return (int) 256 + i;
+    		return 256 + i;
     	}
     }
 

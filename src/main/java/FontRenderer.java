@@ -50,9 +50,7 @@ public class FontRenderer extends TextRenderer
     if( length == 0 )
       return 0;
     
-    int fontWidth = this.font.stringWidth( MIDlet1.textDecoder.decode( super.capitals, super.encoding, bytes, 0, length, false ) );
-
-    return fontWidth;
+    return this.font.stringWidth( MIDlet1.textDecoder.decode( super.capitals, super.encoding, bytes, 0, length, false ) );
   }
 
   public int measureText( String s )
@@ -60,19 +58,15 @@ public class FontRenderer extends TextRenderer
     if( s.length( ) == 0 )
       return 0;
     
-    int fontWidth = this.font.stringWidth( MIDlet1.textDecoder.decode( super.capitals, super.encoding, s.getBytes( ), 0, s.length( ), false ) );
-
-    return fontWidth;
+    return this.font.stringWidth( MIDlet1.textDecoder.decode( super.capitals, super.encoding, s.getBytes( ), 0, s.length( ), false ) );
   }
 
   public int measureChar( byte character )
   {
-    int fontWidth = 0;
     byte b[ ] = new byte[ 1 ];
     b[ 0 ] = character;
     // Width of one byte after the same decoding that drawBytes applies.
-    fontWidth = this.font.stringWidth( MIDlet1.textDecoder.decode( super.capitals, super.encoding, b, 0, 1, false ) );
-    return fontWidth;
+    return this.font.stringWidth( MIDlet1.textDecoder.decode( super.capitals, super.encoding, b, 0, 1, false ) );
   }
 
 }

@@ -108,7 +108,7 @@ public class PageReader implements Runnable
 			if (item >= 0x80 && transMap != null)
 				breakChars[FileBrowser.toUnsigned(transMap[item - 0x80])] = true;
 			else
-				breakChars[(int) item] = true;
+				breakChars[item] = true;
 		}
 		// Recalculate how many lines will fit
 		int lineHeight = ReaderCanvas.screenHeight + 1 + ReaderCanvas.lineSpacing;

@@ -178,11 +178,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     byte[] splashBytes = new byte[splashLength];
     stream.read(splashBytes, 0, splashLength);
     stream.close();
-    Object releasedStream = null;
     Image splash = Image.createImage(splashBytes, 0, splashLength);
-    Object releasedBytes = null;
     backGraphics.drawImage(splash, (screenWidth - splash.getWidth()) / 2, (screenHeight - splash.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
-    Object releasedImage = null;
     backExtended.blitToScreen(0, 0);
     splashShownAt = System.currentTimeMillis();
     System.gc();
@@ -1979,8 +1976,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
       case 1:
         if (accepted && !input.equals("")) {
           saveState();
-          // A name with no '.' (character 46) and no existing file gets ".txt" appended.
-          if (File.exists(input) < 0 && input.indexOf(46) < 0) input = input + ".txt";
+          // A name with no '.' and no existing file gets ".txt" appended.
+          if (File.exists(input) < 0 && input.indexOf('.') < 0) input = input + ".txt";
           FileBrowser.fileListChanged = true;
           prepareDocument();
           openDocument(input);
@@ -2006,7 +2003,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
         break;
       case 3:
         if (accepted && !input.equals("")) {
-          if (File.exists(input) < 0 && input.indexOf(46) < 0) input = input + ".txt";
+          if (File.exists(input) < 0 && input.indexOf('.') < 0) input = input + ".txt";
           downloadPath = input;
           FileBrowser.fileListChanged = true;
           synchronized (stateLock) {
@@ -2019,11 +2016,10 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
         break;
 
       case 4:
-        if (accepted && !input.trim().equals("")) {
-          String trimmed = input.trim();
+        if (accepted && !input.equals("")) {
           // New search text restarts from the beginning; the same text continues after the
           // previous hit.
-          if (!searchText.equals(trimmed)) {
+          if (!searchText.equals(input)) {
             lastHitOffset = 0;
           } else if (lastHitOffset > 0) {
             lastHitOffset++;
@@ -2033,8 +2029,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
               mode = MODE_SEARCH;
               subState = 0;
             }
-            searchText = trimmed;
-            navigator.startSearch(trimmed, lastHitOffset);
+            searchText = input;
+            navigator.startSearch(input, lastHitOffset);
           }
           break;
         }

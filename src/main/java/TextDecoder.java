@@ -44,8 +44,6 @@ public class TextDecoder
 
   public String decode( int capitals, byte encoding, byte[ ] bytes, int offset, int length, boolean reverse )
   {
-    int bytesCount = 0;
-    
     StringBuffer stringBuf = new StringBuffer( length );
 
     int end = offset + length;
@@ -82,7 +80,6 @@ public class TextDecoder
       else
         stringBuf.append( cp[ code - 0x80 ] );
 
-      bytesCount++;
     }
 
     if( reverse )
