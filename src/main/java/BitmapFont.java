@@ -24,13 +24,13 @@ public class BitmapFont extends TextRenderer {
     glyphWidth = new byte[256];
     glyphAdvance = new byte[256];
     Stream src = Stream.openSource(path);
-    int columnCount = 0;
+    int extendedFormat = 0;
     int totalWidth = 200;
     lineHeight = src.readByte();
     // A leading -1 marks the extended format with pre/width/post bytes per glyph
     if (lineHeight == -1) {
       lineHeight = src.readByte();
-      columnCount = 1;
+      extendedFormat = 1;
       totalWidth = 192;
     }
     int glyphX = 0;
@@ -39,7 +39,7 @@ public class BitmapFont extends TextRenderer {
       int pre = 0;
       int width = 0;
       int advance = 0;
-      if (columnCount != 0) {
+      if (extendedFormat != 0) {
         pre = src.readByte();
         width = src.readByte();
         advance = src.readByte();
@@ -162,7 +162,7 @@ public class BitmapFont extends TextRenderer {
       step = 1;
     }
     int baseX = x;
-    boolean hasSpecial = false;
+    boolean hasOverlapping = false;
     for (int idx = start; idx != end; idx += step) {
       int glyph = bytes[idx];
       if (glyph < 0) {
@@ -172,7 +172,7 @@ public class BitmapFont extends TextRenderer {
         continue;
       }
       if (glyphPreOffset[glyph] < 0) {
-        hasSpecial = true;
+        hasOverlapping = true;
       } else {
         if (x + glyphWidth[glyph] >= 0) {
           graphics.setClip(x, y, glyphWidth[glyph], lineHeight);
@@ -181,7 +181,7 @@ public class BitmapFont extends TextRenderer {
       }
       x += glyphAdvance[glyph];
     }
-    if (!hasSpecial) {
+    if (!hasOverlapping) {
       return;
     }
     // Glyphs with a negative pre-offset overlap their neighbour and are plotted pixel by pixel
@@ -202,10 +202,10 @@ public class BitmapFont extends TextRenderer {
       }
       if (glyphPreOffset[glyph] < 0) {
         int px = x + glyphPreOffset[glyph];
-        for (int dy = 0; dy < glyphWidth[glyph]; ++dy) {
+        for (int dx = 0; dx < glyphWidth[glyph]; ++dx) {
           int py = y;
-          for (int dx = 0; dx < lineHeight; ++dx) {
-            if ((glyphPixels.getPixel(glyphOffsetX[glyph] + dy, glyphOffsetY[glyph] + dx) != 0) ^ inverted) {
+          for (int dy = 0; dy < lineHeight; ++dy) {
+            if ((glyphPixels.getPixel(glyphOffsetX[glyph] + dx, glyphOffsetY[glyph] + dy) != 0) ^ inverted) {
               graphics.drawLine(px, py, px, py);
             }
             ++py;
