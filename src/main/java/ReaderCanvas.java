@@ -345,7 +345,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
             needsSave = false;
             showBookmarkMenu(true);
             pendingAction = ACTION_NONE;
-            FileBrowser.showTextForm(FileBrowser.strings[56], 4, searchText, (byte)4);
+            FileBrowser.showTextForm(FileBrowser.strings[56], TextField.URL, searchText, FileBrowser.FORM_SEARCH);
           } else {
             mode = MODE_SEARCH;
             subState = 0;
@@ -986,7 +986,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
               case ACTION_GOTO_PAGE:
                 showBookmarkMenu(true);
                 pendingAction = ACTION_NONE;
-                FileBrowser.showTextForm(FileBrowser.strings[55], 2, String.valueOf(viewOffset / 128 + 1), (byte)0);
+                FileBrowser.showTextForm(FileBrowser.strings[55], TextField.NUMERIC, String.valueOf(viewOffset / 128 + 1), FileBrowser.FORM_PAGE);
                 break;
               case ACTION_NONE:
               default:
@@ -1197,11 +1197,11 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                     // File browser rows 0 and 1 open text forms, row 2 is the separator, and files
                     // start at row 3.
                     if (scrollTop + selectedRow == 0) {
-                      FileBrowser.showTextForm(FileBrowser.strings[53], 4, "", (byte)1);
+                      FileBrowser.showTextForm(FileBrowser.strings[53], TextField.URL, "", FileBrowser.FORM_OPEN);
                       break;
                     } 
                     if (scrollTop + selectedRow == 1) {
-                      FileBrowser.showTextForm(FileBrowser.strings[54], 4, "", (byte)2);
+                      FileBrowser.showTextForm(FileBrowser.strings[54], TextField.URL, "", FileBrowser.FORM_DOWNLOAD);
                       break;
                     } 
                     if (scrollTop + selectedRow == 2) break;
@@ -1306,10 +1306,10 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
                   case 3:
                     switch (scrollTop + selectedRow) {
                       case ROW_FIRST:
-                        FileBrowser.showTextForm(FileBrowser.strings[55], 2, String.valueOf(viewOffset / 128 + 1), (byte)0);
+                        FileBrowser.showTextForm(FileBrowser.strings[55], TextField.NUMERIC, String.valueOf(viewOffset / 128 + 1), FileBrowser.FORM_PAGE);
                         break;
                       case ROW_SECOND:
-                        FileBrowser.showTextForm(FileBrowser.strings[56], 4, searchText, (byte)4);
+                        FileBrowser.showTextForm(FileBrowser.strings[56], TextField.URL, searchText, FileBrowser.FORM_SEARCH);
                         break;
                       case ROW_THIRD:
                       case ROW_FOURTH:
@@ -1953,7 +1953,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
     input = input.trim();
     setCommandListener(this);
     switch (inputTarget) {
-      case 0:
+      case FileBrowser.FORM_PAGE:
         if (accepted) {
           try {
             // Page numbers are 128-byte units counted from 1: an entry of "3" gives offset 256.
@@ -1973,7 +1973,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
         } 
         repaint();
         break;
-      case 1:
+      case FileBrowser.FORM_OPEN:
         if (accepted && !input.equals("")) {
           saveState();
           // A name with no '.' and no existing file gets ".txt" appended.
@@ -1985,7 +1985,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
         } 
         repaint();
         break;
-      case 2:
+      case FileBrowser.FORM_DOWNLOAD:
         if (accepted && !input.equals("")) {
           saveState();
           // Collects the text from both fields; the download in MODE_DOWNLOAD receives it.
@@ -1996,12 +1996,12 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
           String baseName = input.substring(slash + 1, input.length());
           int dot = baseName.indexOf('.');
           if (dot > 0) baseName = baseName.substring(0, dot);
-          FileBrowser.showTextForm(FileBrowser.strings[61], 4, baseName + ".txt", (byte)3);
+          FileBrowser.showTextForm(FileBrowser.strings[61], TextField.URL, baseName + ".txt", FileBrowser.FORM_SAVE_AS);
           break;
         } 
         repaint();
         break;
-      case 3:
+      case FileBrowser.FORM_SAVE_AS:
         if (accepted && !input.equals("")) {
           if (File.exists(input) < 0 && input.indexOf('.') < 0) input = input + ".txt";
           downloadPath = input;
@@ -2015,7 +2015,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable {
         repaint();
         break;
 
-      case 4:
+      case FileBrowser.FORM_SEARCH:
         if (accepted && !input.equals("")) {
           // New search text restarts from the beginning; the same text continues after the
           // previous hit.
