@@ -79,7 +79,6 @@ public class TextDecoder
       }
       else
         stringBuf.append( cp[ code - 0x80 ] );
-
     }
 
     if( reverse )
